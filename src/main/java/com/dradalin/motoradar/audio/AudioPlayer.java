@@ -365,7 +365,7 @@ public class AudioPlayer
 					byte[] buf = new byte[(len = is.readShort())];
 					is.read(buf);
 					short[] rawdata = new short[frameSize];
-					SpeexDecoder.speexDecodeFrame(frameSize, buf, rawdata);
+					SpeexDecoder.speexDecodeFrame(len, buf, rawdata);
 					if (!stopped)
 					{
 						audioTrack.write(rawdata, 0, rawdata.length);
