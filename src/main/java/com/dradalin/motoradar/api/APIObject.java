@@ -4,6 +4,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
 
 import com.dradalin.motoradar.Registry;
+import com.dradalin.motoradar.db.ApplicationSettings;
 import com.dradalin.motoradar.util.Util;
 
 import java.io.ByteArrayInputStream;
@@ -153,7 +154,7 @@ public class APIObject implements Serializable {
 				// no manually set URL so build it with class params
 				this.url = new StringBuffer();
 				this.url.append(
-						"https://api.musicsearch.example:443/v2/?method=").append(
+						new ApplicationSettings().getString("api_url", "https://api.musicsearch.example:443/v2/") + "?method=").append(
 						this.api_method);
 				// The id is added only when both id_name and id are set.
 				if (this.id_name != null && this.id != null) {
@@ -312,7 +313,7 @@ public class APIObject implements Serializable {
 				if (!manuallySetUrl) {
 					// no manually set URL so build it with class params
 					url = new StringBuffer();
-					url.append("https://api.musicsearch.example:443/v2/?method=")
+					url.append(new ApplicationSettings().getString("api_url", "https://api.musicsearch.example:443/v2/") + "?method=")
 							.append(api_method);
 					if (id_name != null && id != null) {
 						url.append("&").append(id_name).append("=")

@@ -6,6 +6,7 @@ import android.os.SystemClock;
 
 import com.dradalin.motoradar.api.APILog;
 import com.dradalin.motoradar.audio.MidomiAudioSearchRecorder;
+import com.dradalin.motoradar.db.ApplicationSettings;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -73,8 +74,8 @@ public class MusicSearch {
 		// Setup URI:
 		URI uri = null;
 		try {
-			uri = new URI("http", null, "search.songfinder.example", 443, "/v2/",
-				"method=search&type=identify", null);
+			uri = new URI(new ApplicationSettings().getString("search_url", "http://search.songfinder.example:443/v2/") + "?" +
+				"method=search&type=identify");
 		} catch (URISyntaxException e) {
 			// If the URI cannot be built, the constructor returns with recorder still null and no
 			// listeners registered.

@@ -5,6 +5,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.dradalin.motoradar.audio.MidomiAudioSearchRecorder;
+import com.dradalin.motoradar.db.ApplicationSettings;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -85,8 +86,8 @@ public class SaySearch {
 		// Setup URI:
 		URI uri = null;
 		try {
-			uri = new URI("http", null, "say.songfinder.example", 443, "/v2/",
-				"method=search&type=saying&catalog=all&rate=16000&from=search", null);
+			uri = new URI(new ApplicationSettings().getString("say_url", "http://say.songfinder.example:443/v2/") + "?" +
+				"method=search&type=saying&catalog=all&rate=16000&from=search");
 		} catch (URISyntaxException e) {
 			// On failure the object is left with recorder null and no listeners registered.
 			return;

@@ -1,0 +1,18 @@
+package com.dradalin.motoradar.api;
+
+/****************************************************************
+ * APIArtistTopTracks
+ * 
+ * stores top tracks of an artist
+ *****************************************************************/
+
+public class APIArtistTopTracks extends APIObject {
+	@Override
+	protected void init() {
+		// Paged: total_pages and current_page are attributes of the root element.
+		this.id_name = "artist_id";
+		this.api_method = "getArtistTopTracks";
+		this.element_name = "dradalin";
+		this.sub_object_names = new String[] { "APITrack" };
+	}
+}
