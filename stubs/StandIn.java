@@ -53,6 +53,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.zip.CRC32;
 import java.util.zip.DeflaterOutputStream;
@@ -69,7 +70,7 @@ public class StandIn {
 
 	static final Map<String, List<String[]>> kinds = new HashMap<String, List<String[]>>();
 	static final Map<String, String[]> ids = new HashMap<String, String[]>(); // "kind:id" -> record
-	static final Map<String, Integer> posted = new HashMap<String, Integer>(); // statuses per account
+	static final Map<String, Integer> posted = new ConcurrentHashMap<String, Integer>(); // statuses per account
 	static String base; // http://127.0.0.1:<port>
 	static int searches = 0;
 	static long lastStatus = 1000;
@@ -406,8 +407,8 @@ public class StandIn {
 			long id;
 			synchronized (StandIn.class) {
 				id = ++lastStatus;
-				posted.merge(account[1], 1, Integer::sum);
 			}
+			posted.merge(account[1], 1, Integer::sum);
 			xml(x, 200, "<status>" + tw("created_at", twitterDate(new Date()), "id", "" + id,
 					"text", form.getOrDefault("status", ""), "source", form.getOrDefault("source", "web"),
 					"truncated", "false", "in_reply_to_status_id", "", "in_reply_to_user_id", "", "favorited", "false",
