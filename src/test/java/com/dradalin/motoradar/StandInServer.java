@@ -44,6 +44,19 @@ public class StandInServer {
 	}
 
 	/**
+	 * Starts a test as a new process of the app starts: forgets what an earlier test left in the
+	 * static Registry (its database, context, search and started flag), then points the server
+	 * settings at the stand-in.
+	 */
+	public static void freshStart() throws IOException {
+		String[] keys = { "myDatabase", "mySQLiteDatabase", "context", "landscape", "musicSearch", "application_started" };
+		for (String key : keys) {
+			Registry.remove(key);
+		}
+		setAddresses();
+	}
+
+	/**
 	 * Writes the server addresses into the app's "application_settings". Call it from a test's
 	 * \@Before: Robolectric gives each test fresh SharedPreferences.
 	 */
