@@ -741,7 +741,8 @@ public class ViewHistory extends MidomiListActivity {
 					  String[] localFiles = myObj.fileList();
 					  for (int i = 0; i < localFiles.length; i++)
 						  if (localFiles[i].indexOf("music_search_serialized_") == 0 || 
-								  localFiles[i].indexOf("say_search_serialized_") == 0)
+								  localFiles[i].indexOf("say_search_serialized_") == 0 ||
+								  localFiles[i].indexOf("text_search_serialized_") == 0)
 							  myObj.deleteFile(localFiles[i]);
 					  
 					  searchesLoaded = false;
