@@ -38,7 +38,7 @@ public class SpeexRecordPlayTest {
 	/** AudioTrack.write(short[], ...) ends in native_write_short, which ShadowAudioTrack leaves out. */
 	@Implements(AudioTrack.class)
 	public static class PlayedAudioTrack extends ShadowAudioTrack {
-		static volatile int played = 0;
+		public static volatile int played = 0;
 		static double sumOfSquares = 0;
 
 		@Implementation
