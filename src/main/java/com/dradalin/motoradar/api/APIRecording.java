@@ -8,11 +8,8 @@ package com.dradalin.motoradar.api;
 
 public class APIRecording extends APIObject {
 
-	/**
-	 * Class Constructor
-	 */
-	public APIRecording() {
-		// These run after init(), so they override any values a subclass's init assigns.
+	@Override
+	protected void init() {
 		this.id_name = "recording_id";
 		this.element_name = "recording";
 		this.element_container = "recordings";

@@ -10,8 +10,7 @@ public class APIRecordingInformation extends APIRecording {
 	
 	@Override
 	protected void init() {
-		// Fetched by recording_id; the APIRecording constructor runs after this and assigns its
-		// own fields.
+		// Fetched by recording_id; replaces APIRecording's init.
 		this.id_name = "recording_id";
 		this.api_method = "getRecordingInformation";
 		this.element_name = "dradalin";
