@@ -138,6 +138,7 @@ public class ViewRecording extends MidomiActivity {
                                 apiUser = (APIUser) subs[0];
                             }
                         }
+                        setupView();
                         loadData(apiTrack);
                     }
                 }
