@@ -91,9 +91,9 @@ public class ViewRecording extends MidomiActivity {
         }
 
         // apiTrack must come from saved state or extras, because it is dereferenced here without a
-        // check. A recording nested in the track replaces the one taken above.
+        // check. A recording nested in the track is taken when none came above.
         APIObject subs[] = apiTrack.getSubObjects("APIRecording");
-        if (subs.length > 0) {
+        if (subs.length > 0 && apiRecording == null) {
             apiRecording = (APIRecording) subs[0];
             subs = apiRecording.getSubObjects("APIUser");
 
