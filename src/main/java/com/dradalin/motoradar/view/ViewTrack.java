@@ -144,6 +144,7 @@ public class ViewTrack extends MidomiActivity {
 					setupView();
 					apiTrack = (APITrack)apiObject;
 					loadData(apiTrack);
+					setRecordingsBlock(apiObject);
 				}
 			}
 		});
