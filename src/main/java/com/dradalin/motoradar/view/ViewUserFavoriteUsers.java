@@ -42,7 +42,7 @@ public class ViewUserFavoriteUsers extends MidomiActivity {
         intent.putExtra("users", userFavoriteUsers);
         intent.putExtra("enable_paging", true);
         intent.putExtra("from", "favorite_users");
-        intent.putExtra("header_text", getResources().getString(R.string.fans));
+        intent.putExtra("header_text", getResources().getString(R.string.favorite_midomi_dot_com_users));
         startActivity(intent);
         // Finishing removes this loading screen, so going back skips it.
         finish();
