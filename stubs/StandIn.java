@@ -206,7 +206,8 @@ public class StandIn {
 			break;
 		case "getUserInformation":
 			if (user != null)
-				reply = el("dradalin", el("user_information", el("user_images", images("user", user[1], f(user, 3))),
+				reply = el("dradalin", el("user_information",
+						num(f(user, 3), 0) > 0 ? el("user_images", images("user", user[1], f(user, 3))) : "",
 						"username", user[1], "user_primary_image", image("user", user[1], f(user, 3)),
 						"hometown", f(user, 2), "homepage_url", base + "/page/user/" + enc(user[1]),
 						"biography", f(user, 8), "recordings_count", "" + recordings(user[1]).size(),
