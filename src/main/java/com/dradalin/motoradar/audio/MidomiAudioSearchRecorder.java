@@ -30,6 +30,7 @@ public class MidomiAudioSearchRecorder {
 	private EncodingThread encodingThread;
 	private HttpTransmitThread httpTransmitThread;
 	private HttpResponseThread httpResponseThread;
+	private Thread saveThread;
 	private URI uri;
 	private String audioFilename;
 	private String xmlResponse;
@@ -123,6 +124,9 @@ public class MidomiAudioSearchRecorder {
 		Thread t = new Thread() {
 			public void run() {
 				try {
+					// A file that saveAudioToFile is still writing is read once it is complete
+					if (saveThread != null)
+						saveThread.join();
 					FileInputStream fis = context.openFileInput(audioFilename);
 					byte[] packet = new byte[1080];
 					int bytes_read = 0;
@@ -146,6 +150,8 @@ public class MidomiAudioSearchRecorder {
 				}
 
 				catch (IOException e) {}
+
+				catch (InterruptedException e) {}
 			}
 		};
 
@@ -210,6 +216,7 @@ public class MidomiAudioSearchRecorder {
 		};
 
 		t.start();
+		saveThread = t;
 	}
 
 	public int getSampleFrequency() {
