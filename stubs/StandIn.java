@@ -268,7 +268,9 @@ public class StandIn {
 					tracks += f(r, 2).equals(artist[1]) ? 1 : 0;
 				for (String[] r : rows("album"))
 					albums += f(r, 2).equals(artist[1]) ? 1 : 0;
-				reply = el("dradalin", el("artist", el("artist_images", images("artist", artist[1], f(artist, 6))),
+				// the images group only when there are photos: the app counts the group as the photos row
+				String photos = images("artist", artist[1], f(artist, 6));
+				reply = el("dradalin", el("artist", photos.isEmpty() ? "" : el("artist_images", photos),
 						concat(artistRow(artist), "birth_place", f(artist, 3), "birth_date", f(artist, 4),
 								"death_date", f(artist, 5), "biography", f(artist, 8),
 								"video_url", videoUrl("artist", artist[1]), "top_song_count", "" + tracks,
