@@ -243,6 +243,7 @@ public class ViewAlbum extends MidomiActivity {
 			trackListTextContainer.setVisibility(View.VISIBLE);
 			trackListContainer.setVisibility(View.VISIBLE);
 			trackListCount.setText("(" + tracks.length + ")");
+			trackListContainer.removeAllViews();
 
 			LayoutInflater inflater = getLayoutInflater();
 			int len = tracks.length;

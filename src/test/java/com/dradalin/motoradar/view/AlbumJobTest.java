@@ -14,6 +14,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -27,7 +28,9 @@ import com.dradalin.motoradar.api.APIObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 3: the album screen, opened from the track screen's album link, shows the server's album with
@@ -83,6 +86,21 @@ public class AlbumJobTest {
 		row(album, 1).findViewById(R.id.play_button).performClick();
 		Ui.until(() -> album.getAudioPlayer(second).isPlaying());
 		assertFalse(album.getAudioPlayer(first).isPlaying());
+	}
+
+	@Test
+	public void rotatedAlbumListsEachTrackOnce() throws Exception {
+		Intent intent = new Intent().putExtra("apiAlbum", withId(new APIAlbum(), "L1"));
+		ActivityController<ViewAlbum> before = Robolectric.buildActivity(ViewAlbum.class, intent).setup();
+		shown(before.get(), R.id.trackListContainer);
+		Bundle state = new Bundle();
+		before.saveInstanceState(state);
+		APIAlbum saved = before.get().apiAlbum;
+
+		// drawn at once from the saved album, then again from the server's
+		ViewAlbum album = Robolectric.buildActivity(ViewAlbum.class, intent).setup(state).get();
+		Ui.until(() -> album.apiAlbum != saved);
+		assertEquals("1. Lanternfish 2. Kite String 3. Harbour Lights", text(album, R.id.trackListContainer));
 	}
 
 	@Test
