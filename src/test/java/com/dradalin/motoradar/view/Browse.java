@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
@@ -70,10 +69,9 @@ class Browse {
 	}
 
 	/** Waits until the image view shows an image of that width, as loaded from the server. */
-	static Bitmap image(ImageView v, int width) throws InterruptedException {
+	static void image(ImageView v, int width) throws InterruptedException {
 		Ui.until(() -> v.getDrawable() instanceof BitmapDrawable
 				&& ((BitmapDrawable) v.getDrawable()).getBitmap().getWidth() == width);
-		return ((BitmapDrawable) v.getDrawable()).getBitmap();
 	}
 
 	/** The intent that the screen starts next, once its background work started it. */

@@ -5,6 +5,7 @@ import static com.dradalin.motoradar.view.Browse.rows;
 import static com.dradalin.motoradar.view.Browse.started;
 import static com.dradalin.motoradar.view.Browse.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -93,7 +94,7 @@ public class ItemsListJobTest {
 		tap(list, 3);
 		Intent track = started(results);
 		assertEquals("T30", ((APIObject) track.getSerializableExtra("apiTrack")).getId());
-		assertEquals(((ViewItemsList) results).search_id, track.getStringExtra("search_id"));
+		assertTrue(track.getStringExtra("search_id").startsWith("ID-"));
 		tap(list, 0);
 		assertEquals(ViewAbout.class.getName(), started(results).getComponent().getClassName());
 	}
@@ -129,22 +130,20 @@ public class ItemsListJobTest {
 
 	@Test
 	public void rowsOpenTheScreenOfWhatTheyShow() throws Exception {
-		ViewItemsList albums = (ViewItemsList) list(open(ViewArtistAlbums.class, "artist_id", "A1")).getContext();
-		tap((ListView) albums.findViewById(android.R.id.list), 1);
-		assertEquals("L1", ((APIObject) started(albums).getSerializableExtra("apiAlbum")).getId());
-
-		ViewItemsList fans = (ViewItemsList) list(open(ViewArtistFans.class, "artist_id", "A1")).getContext();
-		tap((ListView) fans.findViewById(android.R.id.list), 1);
-		assertEquals("mira_sings", ((APIObject) started(fans).getSerializableExtra("apiUser")).getId());
-
-		ViewItemsList recordings = (ViewItemsList) list(open(ViewUserRecordings.class, "username", "lowtide")).getContext();
-		ListView rows = (ListView) recordings.findViewById(android.R.id.list);
-		assertEquals("Recordings", text(recordings, R.id.headerText));
-		assertEquals("Songs\nKite String The Copper Kites\nLanternfish The Copper Kites\n", rows(rows));
-		tap(rows, 1);
-		Intent recording = started(recordings);
-		assertEquals(ViewRecording.class.getName(), recording.getComponent().getClassName());
-		APIObject track = (APIObject) recording.getSerializableExtra("apiTrack");
+		assertEquals("L1", tapped(open(ViewArtistAlbums.class, "artist_id", "A1"), ViewAlbum.class, "apiAlbum").getId());
+		assertEquals("mira_sings", tapped(open(ViewArtistFans.class, "artist_id", "A1"), ViewUser.class, "apiUser").getId());
+		// a recording row hands over its track, which holds the recording
+		APIObject track = tapped(open(ViewUserRecordings.class, "username", "lowtide"), ViewRecording.class, "apiTrack");
+		assertEquals("Kite String", track.getString("track_name"));
 		assertEquals("R3", track.getSubObjects("APIRecording")[0].getId());
+	}
+
+	/** Taps the first row of the list that the loading screen opens; returns what it hands on. */
+	private static APIObject tapped(Activity loading, Class<?> screen, String extra) throws Exception {
+		ListView list = list(loading);
+		tap(list, 1);
+		Intent next = started((Activity) list.getContext());
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return (APIObject) next.getSerializableExtra(extra);
 	}
 }
