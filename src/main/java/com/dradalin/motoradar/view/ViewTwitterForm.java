@@ -218,7 +218,7 @@ public class ViewTwitterForm extends MidomiActivity {
 		String password = userSettings.getString("twitter_password", null);
 		String msg = message.getText().toString().trim();
 		
-		if(username != null && password != null && msg.length() != 0){
+		if(username != null && username.length() != 0 && password != null && password.length() != 0 && msg.length() != 0){
 			diag = ProgressDialog.show(this, getResources().getString(R.string.please_wait), getResources().getString(R.string.posting_to_twitter), true, false);
 			Twitterer t = new Twitterer(username, password, handler);
 			t.setOnPostResponseListener(new Twitterer.OnPostResponseListener(){
