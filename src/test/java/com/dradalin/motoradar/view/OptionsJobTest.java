@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -79,13 +80,28 @@ public class OptionsJobTest {
 	@Test
 	public void identifyObeysTheVibrateChoice() throws Exception {
 		check(openOptions()).performClick();
+		// a microphone that hears silence as a real one does: a 20 ms frame a read
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInShortArray(short[] s, int offset, int size, boolean blocking) {
+				try {
+					Thread.sleep(20);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
+				return size;
+			}
+		});
 		main.findViewById(R.id.startButton).performClick();
-		// the default microphone hears silence at once: the stand-in answers after 10 s of it
+		View circle = main.findViewById(R.id.recordingProgressContainer);
 		Intent results = null;
-		for (int i = 0; i < 200 && results == null; i++) {
+		for (int i = 0; i < 300 && results == null; i++) {
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+			// tap when done, once the minimum length is heard
+			if (circle.hasOnClickListeners())
+				circle.performClick();
 			results = shadowOf(main).getNextStartedActivity();
-			Thread.sleep(50);
+			Thread.sleep(20);
 		}
 		assertEquals(ViewMusicSearchResults.class.getName(), results.getComponent().getClassName());
 		assertEquals(0, shadowOf((Vibrator) main.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
