@@ -24,8 +24,11 @@ public class StandInServer {
 		synchronized (System.getProperties()) {
 			if (System.getProperty(PORT) == null) {
 				ProcessBuilder pb = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/StandIn.java", "0");
-				pb.directory(new File(System.getProperty("basedir", ".")));
-				pb.redirectError(ProcessBuilder.Redirect.INHERIT);
+				File dir = new File(System.getProperty("basedir", "."));
+				pb.directory(dir);
+				// Its log goes to a file: a stand-in outliving a killed test JVM must not hold the
+				// build's output open.
+				pb.redirectError(ProcessBuilder.Redirect.appendTo(new File(dir, "target/standin.log")));
 				final Process p = pb.start();
 				Runtime.getRuntime().addShutdownHook(new Thread() {
 					@Override
