@@ -123,10 +123,14 @@ class Browse {
 		return s.toString();
 	}
 
-	/** The stand-in's address of a path, registered with the MediaPlayer shadow as one second of audio. */
+	/**
+	 * The stand-in's address of a path, registered with the MediaPlayer shadow as ten minutes of
+	 * audio: each animation frame Robolectric runs moves the clock on, and a short preview could
+	 * end before the test sees it play.
+	 */
 	static String media(String path) throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url(path))),
-				new ShadowMediaPlayer.MediaInfo(1000, 0));
+				new ShadowMediaPlayer.MediaInfo(600000, 0));
 		return url(path);
 	}
 

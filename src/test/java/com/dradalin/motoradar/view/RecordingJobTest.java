@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.net.Uri;
 import android.widget.ListView;
 
 import com.dradalin.motoradar.R;
@@ -22,10 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,11 +47,7 @@ public class RecordingJobTest {
 		assertEquals("Lanternfish", recording.trackName.getText().toString());
 		assertEquals("The Copper Kites", recording.artistName.getText().toString());
 
-		String full = StandInServer.baseUrl() + "audio/full/R5.wav", matched = StandInServer.baseUrl() + "audio/matched/R5.wav";
-		for (String url : new String[] { full, matched }) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(RuntimeEnvironment.getApplication(), Uri.parse(url)),
-					new ShadowMediaPlayer.MediaInfo(1000, 0));
-		}
+		String full = Browse.media("audio/full/R5.wav"), matched = Browse.media("audio/matched/R5.wav");
 		recording.matchedPartPlayButton.performClick();
 		Ui.until(() -> recording.getAudioPlayer(matched).isPlaying());
 		// one player at a time
