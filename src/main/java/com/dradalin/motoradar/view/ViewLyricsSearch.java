@@ -71,9 +71,6 @@ public class ViewLyricsSearch extends MidomiActivity {
 		
         // connect it to our custom WebViewClient
         wvc = new MyWebViewClient(this);
-        // Calling the override directly hands lyrics_url at once to an external ACTION_VIEW
-        // activity. The web view below still loads the same URL itself.
-        wvc.shouldOverrideUrlLoading(webView, lyrics_url);
 		
         // do loading and settings of web view inside of a new theread
         Thread t = new Thread() {

@@ -38,6 +38,8 @@ public class LyricsJobTest {
 	public void lyricsPageIsLoadedAndShown() throws Exception {
 		String url = StandInServer.baseUrl() + "page/lyrics/T1";
 		ViewLyricsSearch lyrics = open(url);
+		// the page shows here, not also in the browser
+		assertNull(shadowOf(lyrics).getNextStartedActivity());
 		WebView web = (WebView) lyrics.findViewById(R.id.lyricsWebView);
 		String page = HelpJobTest.load(web);
 		assertTrue(page, page.contains("Lanternfish"));
