@@ -197,7 +197,8 @@ public class ViewRecording extends MidomiActivity {
 
     /**
      * May run twice, first with cached and then with fetched data, so most rows set both their
-     * enabled and disabled states. Each call registers new audio players and listeners.
+     * enabled and disabled states. Each call sets new listeners; an audio player already
+     * registered for a URL is reused.
      */
     private void loadData(APITrack track) {
         if (apiUser != null && !apiUser.getString("username").equals("")) {
@@ -245,8 +246,11 @@ public class ViewRecording extends MidomiActivity {
         // With a full_url, a player keyed by that URL drives the button; without one, the button
         // shows a disabled icon and takes no focus or clicks.
         if (!apiRecording.getString("full_url").equals("")) {
-            AudioPlayer ap = registerAudioPlayer(apiRecording.getString("full_url"),
-                    Uri.parse(apiRecording.getString("full_url")));
+            AudioPlayer ap = getAudioPlayer(apiRecording.getString("full_url"));
+            if (ap == null) {
+                ap = registerAudioPlayer(apiRecording.getString("full_url"),
+                        Uri.parse(apiRecording.getString("full_url")));
+            }
             ap.setPlayIcon(getResources().getDrawable(R.drawable.play_user_button));
             ap.disableLogging();
             fullRenditionPlayButton.setFocusable(true);
@@ -262,8 +266,11 @@ public class ViewRecording extends MidomiActivity {
         // The matched-part row is only ever made visible here, never hidden, so without a
         // matched_url it keeps its layout visibility.
         if (!apiRecording.getString("matched_url").equals("")) {
-            AudioPlayer ap = registerAudioPlayer(apiRecording.getString("matched_url"),
-                    Uri.parse(apiRecording.getString("matched_url")));
+            AudioPlayer ap = getAudioPlayer(apiRecording.getString("matched_url"));
+            if (ap == null) {
+                ap = registerAudioPlayer(apiRecording.getString("matched_url"),
+                        Uri.parse(apiRecording.getString("matched_url")));
+            }
             ap.setPlayIcon(getResources().getDrawable(R.drawable.play_user_button));
             ap.disableLogging();
             matchedPartPlayButton.setFocusable(true);

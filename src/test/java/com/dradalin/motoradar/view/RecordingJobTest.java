@@ -2,6 +2,7 @@ package com.dradalin.motoradar.view;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,12 +16,23 @@ import com.dradalin.motoradar.Ui;
 import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.api.APIRecording;
 import com.dradalin.motoradar.api.APITrack;
+import com.dradalin.motoradar.audio.AudioPlayer;
+
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -68,6 +80,54 @@ public class RecordingJobTest {
 		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(0);
 		Intent mail = shadowOf(recording).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("Lanternfish by The Copper Kites, sung by lowtide", mail.getStringExtra(Intent.EXTRA_SUBJECT));
+	}
+
+	@Test
+	public void aPlayTappedBeforeTheServerAnswersStaysTheOnlyPlayerAndStopsWithTheScreen() throws Exception {
+		// the screen's getRecordingInformation waits until the play is tapped
+		CountDownLatch tapped = new CountDownLatch(1);
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				try {
+					if (uri.toString().contains("method=getRecordingInformation")) {
+						tapped.await();
+					}
+				} catch (InterruptedException e) {
+				}
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		try {
+			APITrack t1 = new APITrack();
+			t1.setId("T1");
+			ViewTrack track = Robolectric.buildActivity(ViewTrack.class, new Intent().putExtra("apiTrack", t1)).setup().get();
+			Ui.until(() -> track.recordingsListContainer != null && track.recordingsListContainer.getChildCount() == 2);
+			track.recordingsListContainer.getChildAt(1).findViewById(R.id.button_row).performClick();
+			ActivityController<ViewRecording> controller = Robolectric.buildActivity(ViewRecording.class,
+					shadowOf(track).getNextStartedActivity()).setup();
+			ViewRecording recording = controller.get();
+			String full = Browse.media("audio/full/R5.wav");
+			recording.fullRenditionPlayButton.performClick();
+			AudioPlayer first = recording.getAudioPlayer(full);
+			tapped.countDown();
+			Ui.until(() -> recording.apiTrack.getSubObjects("APIRecording").length == 1 && first.isPlaying());
+			assertSame(first, recording.getAudioPlayer(full));
+			recording.fullRenditionPlayButton.performClick();
+			assertFalse(first.isPlaying());
+
+			recording.fullRenditionPlayButton.performClick();
+			Ui.until(() -> first.isPlaying());
+			controller.pause().stop().destroy();
+			Ui.until(() -> !first.isPlaying());
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 
 	@Test
