@@ -15,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Vibrator;
 import android.telephony.PhoneStateListener;
+import android.telephony.TelephonyManager;
 import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
@@ -72,6 +73,7 @@ public class midomi extends MidomiActivity {
 	TextView hintText;
 	MusicSearch musicSearch;
 	RecordingProgressView recordingProgressView;
+	CallStateListener callStateListener;
 	AlertDialog.Builder pendingSearchDialogBuilder;
 	AlertDialog pendingSearchDialog;
 	AlertDialog.Builder saySearchFailDialogBuilder;
@@ -214,6 +216,9 @@ public class midomi extends MidomiActivity {
 				onMusicSearchError();
 			}
 		});
+		//A phone call aborts the search
+		callStateListener = new CallStateListener();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);
 
 		//--------------------------------------------
 
@@ -941,6 +946,7 @@ public class midomi extends MidomiActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		((TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE)).listen(callStateListener, PhoneStateListener.LISTEN_NONE);
 	}
 
 	private class CallStateListener extends PhoneStateListener {

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.database.Cursor;
 import android.os.Vibrator;
+import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.TextView;
 
@@ -104,6 +105,20 @@ public class IdentifyJobTest {
 		ViewItemsList list = (ViewItemsList) results(m);
 		assertEquals("T1 T30 T32", ids(list));
 		assertFalse(shadowOf((Vibrator) m.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
+	}
+
+	@Test
+	public void phoneRingingWhileListeningAbortsTheSearch() throws Exception {
+		AtomicInteger fed = hum(50);
+		midomi m = Robolectric.buildActivity(midomi.class).setup().get();
+		tapStart(m);
+		Ui.until(() -> fed.get() >= 50 * 320);
+		shadowOf((TelephonyManager) m.getSystemService(Context.TELEPHONY_SERVICE))
+				.setCallState(TelephonyManager.CALL_STATE_RINGING, "5550100");
+		shadowOf(getMainLooper()).idle();
+		assertEquals(MusicSearch.STATE_ABORTED, m.musicSearch.getState());
+		Ui.until(() -> relay.saw("cancel", "format=cancel_recording"));
+		assertEquals(0, new SearchHistoryDbAdapter(m.getDatabase()).fetchAll().getCount());
 	}
 
 	static android.content.SharedPreferences settings() {
