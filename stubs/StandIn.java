@@ -16,7 +16,10 @@
  *   a hash of the upload and a count of the searches.
  * - images /image/...png (a plain PNG as wide and as high as its width parameter asks, 60 by
  *   default), preview and recording audio /audio/...wav (a short tone), and the pages that the
- *   replies link to (/page/<kind>/<id>: video, lyrics, buy, share and update pages).
+ *   replies link to (/page/<kind>/<id>: video, lyrics, buy, share and update pages). Every track
+ *   and artist gets a videos address (getVideos answers an empty list where the catalogue has no
+ *   video), and every track a lyrics page, which says that no lyrics were found where the
+ *   catalogue's flags have no l.
  * - Twitter's old REST API under /twitter/ (twitter_url), as twitter4j 2.0.10 reads it:
  *   account/verify_credentials.xml and statuses/update.xml, HTTP basic auth against the
  *   catalogue's twitter accounts, 401 for a wrong password.
@@ -464,7 +467,7 @@ public class StandIn {
 				"album_primary_image", image("album", f(al, 1), f(al, 5).equals("y") ? "1" : "0"),
 				"audio_preview_url", f(t, 5).contains("p") ? base + "/audio/preview/" + f(t, 1) + ".wav" : "",
 				"video_url", videoUrl("track", f(t, 1)),
-				"lyrics_url", f(t, 5).contains("l") ? base + "/page/lyrics/" + f(t, 1) : "");
+				"lyrics_url", base + "/page/lyrics/" + f(t, 1));
 	}
 
 	static String[] artistRow(String[] a) {
@@ -500,11 +503,9 @@ public class StandIn {
 		return s.toString();
 	}
 
+	// every track and artist has one; getVideos answers an empty list where the catalogue has no video
 	static String videoUrl(String kind, String id) {
-		for (String[] r : rows("video"))
-			if (f(r, 2).equals(id))
-				return base + "/v2/?method=getVideos&" + kind + "_id=" + id;
-		return "";
+		return base + "/v2/?method=getVideos&" + kind + "_id=" + id;
 	}
 
 	static List<String> recordings(String username) {
@@ -562,7 +563,8 @@ public class StandIn {
 		String id = p.length > 3 ? URLDecoder.decode(p[3], UTF_8) : "", t = title(id);
 		switch (p.length > 2 ? p[2] : "") {
 		case "lyrics":
-			return t == null ? null : html("Lyrics: " + t, "<p>The words of " + esc(t) + ".</p>");
+			return t == null ? null : html("Lyrics: " + t, f(ids.get("track:" + id), 5).contains("l")
+					? "<p>The words of " + esc(t) + ".</p>" : "<p>No lyrics were found for " + esc(t) + ".</p>");
 		case "buy":
 			return t == null ? null
 					: html("Buy " + t, "<p>" + esc(t) + " at " + esc(q.getOrDefault("store", "the store")) + ".</p>");

@@ -12,6 +12,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -89,6 +90,11 @@ public class TrackJobTest {
 		shown(one, R.id.videoContainer1);
 		assertEquals(View.GONE, one.findViewById(R.id.videoContainer2).getVisibility());
 		assertFalse(one.findViewById(R.id.videoContainer3).isClickable());
+
+		// T4 has none: the spinner stops on the disabled image
+		ViewTrack none = bookmarkedTrack("T4");
+		Ui.until(() -> shadowOf(none.videoImage3.getDrawable()).getCreatedFromResId() == R.drawable.youku_disabled);
+		assertNull(none.videoImage3.getAnimation());
 	}
 
 	@Test
