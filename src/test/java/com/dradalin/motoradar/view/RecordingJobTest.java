@@ -18,11 +18,9 @@ import com.dradalin.motoradar.api.APIRecording;
 import com.dradalin.motoradar.api.APITrack;
 import com.dradalin.motoradar.audio.AudioPlayer;
 
-import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
-import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -86,7 +84,7 @@ public class RecordingJobTest {
 	public void aPlayTappedBeforeTheServerAnswersStaysTheOnlyPlayerAndStopsWithTheScreen() throws Exception {
 		// the screen's getRecordingInformation waits until the play is tapped
 		CountDownLatch tapped = new CountDownLatch(1);
-		ResponseCache.setDefault(new ResponseCache() {
+		ResponseCache.setDefault(new CacheJobTest.Requests() {
 			@Override
 			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
 				try {
@@ -95,12 +93,7 @@ public class RecordingJobTest {
 					}
 				} catch (InterruptedException e) {
 				}
-				return null;
-			}
-
-			@Override
-			public CacheRequest put(URI uri, URLConnection connection) {
-				return null;
+				return super.get(uri, method, headers);
 			}
 		});
 		try {
