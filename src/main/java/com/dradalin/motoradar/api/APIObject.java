@@ -77,6 +77,7 @@ public class APIObject implements Serializable {
 	 * api_method and id.
 	 */
 	private boolean manuallySetUrl = false;
+	private String manualUrl = null; // the URL given to setUrl, without params
 	private boolean cacheEnabled = true;
 
 	/**
@@ -119,8 +120,9 @@ public class APIObject implements Serializable {
 	// a public setter for the dynamic URL
 	public void setUrl(String myUrl) {
 		// A manual URL replaces only the method/id prefix; params and log params are still
-		// appended on each fetch.
+		// appended to a fresh copy of it on each fetch.
 		this.manuallySetUrl = true;
+		this.manualUrl = myUrl;
 		
 		this.url = new StringBuffer();
 		this.url.append(myUrl);
@@ -138,7 +140,7 @@ public class APIObject implements Serializable {
 
 	/**
 	 * Fetches synchronously and loads the response into this object. Returns false if no API
-	 * method is set or any step throws, and true otherwise, even when the XML did not parse.
+	 * method is set, any step throws or the reply does not load, and true otherwise.
 	 */
 	public boolean fetch(SQLiteDatabase mySdb) {
 		this.sdb = mySdb;
@@ -161,6 +163,8 @@ public class APIObject implements Serializable {
 					this.url.append("&").append(this.id_name).append("=")
 							.append(URLEncoder.encode(this.id));
 				}
+			} else {
+				this.url = new StringBuffer(this.manualUrl);
 			}
 
 			// add GET parameters
@@ -199,14 +203,20 @@ public class APIObject implements Serializable {
 
 				byte[] b = new byte[4096];
 				int bytes_read = 0;
-				// read() returns -1 at end of stream; this loop also stops on 0.
-				while ((bytes_read = is.read(b)) > 0) {
-					bOut.write(b, 0, bytes_read);
+				try {
+					// read() returns -1 at end of stream; this loop also stops on 0.
+					while ((bytes_read = is.read(b)) > 0) {
+						bOut.write(b, 0, bytes_read);
+					}
+				} finally {
+					is.close();
 				}
 
 				xml = bOut.toString("UTF-8");
 				
-				this.load(xml);
+				if (!this.load(xml)) {
+					return false;
+				}
 			} else {
 				APIObject cached = APICache.getInstance(this.sdb).get(
 						url_no_logging);
@@ -222,14 +232,20 @@ public class APIObject implements Serializable {
 
 					byte[] b = new byte[4096];
 					int bytes_read = 0;
-					while ((bytes_read = is.read(b)) > 0) {
-						bOut.write(b, 0, bytes_read);
+					try {
+						while ((bytes_read = is.read(b)) > 0) {
+							bOut.write(b, 0, bytes_read);
+						}
+					} finally {
+						is.close();
 					}
 
 					xml = bOut.toString("UTF-8");
 
-					// Only network results are cached, keyed by the URL without log params.
-					this.load(xml);
+					// Only network results that load are cached, keyed by the URL without log params.
+					if (!this.load(xml)) {
+						return false;
+					}
 					// put this object in cache
 					APICache.getInstance(this.sdb).put(url_no_logging, this.myObj);
 				} else {
@@ -303,16 +319,16 @@ public class APIObject implements Serializable {
 	}
 
 	/**
-	 * Builds the URL as fetch does and requests it on a new thread, without loading the response
-	 * or using the cache. Errors are ignored.
+	 * Builds the URL as fetch does, in its own buffer, and requests it on a new thread, without
+	 * loading the response or using the cache. Errors are ignored.
 	 */
 	public void sendAsync() {
 		Thread t = new Thread() {
 			@Override
 			public void run() {
+				StringBuffer url = new StringBuffer(manuallySetUrl ? manualUrl : "");
 				if (!manuallySetUrl) {
 					// no manually set URL so build it with class params
-					url = new StringBuffer();
 					url.append(new ApplicationSettings().getString("api_url", "https://api.musicsearch.example:443/v2/") + "?method=")
 							.append(api_method);
 					if (id_name != null && id != null) {
@@ -474,9 +490,9 @@ public class APIObject implements Serializable {
 
 	/**
 	 * External entities are disabled before parsing. Any exception, including a missing
-	 * element_name, is swallowed here.
+	 * element_name, is swallowed here and gives false.
 	 */
-	public void load(String xml) {
+	public boolean load(String xml) {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			// do not resolve external entities
@@ -490,8 +506,9 @@ public class APIObject implements Serializable {
 			Document doc = factory
 					.newDocumentBuilder()
 					.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")));
-			this.load(doc);
+			return this.load(doc);
 		} catch (Exception e) {
+			return false;
 		}
 	}
 

@@ -30,7 +30,7 @@ public class APICacheDbAdapter {
 		+ KEY_URL		 			+ " text NOT NULL UNIQUE, "
 		+ KEY_SERIALIZED_FILENAME	+ " text NOT NULL);"
 		
-		+ "CREATE INDEX timestampIndex ON sig (" + KEY_TIMESTAMP + ");";
+		+ "CREATE INDEX apiCacheTimestampIndex ON " + DATABASE_TABLE + " (" + KEY_TIMESTAMP + ");";
 	
 	// Database
 	private SQLiteDatabase mDb;

@@ -42,11 +42,21 @@ public class Database {
 		@Override
 		public void onCreate(SQLiteDatabase db) {
 			
-			db.execSQL(SearchHistoryDbAdapter.DATABASE_CREATE);
-			db.execSQL(BookmarksDbAdapter.DATABASE_CREATE);
-			db.execSQL(APICacheDbAdapter.DATABASE_CREATE);
-			db.execSQL(ImageCacheDbAdapter.DATABASE_CREATE);
+			execScript(db, SearchHistoryDbAdapter.DATABASE_CREATE);
+			execScript(db, BookmarksDbAdapter.DATABASE_CREATE);
+			execScript(db, APICacheDbAdapter.DATABASE_CREATE);
+			execScript(db, ImageCacheDbAdapter.DATABASE_CREATE);
 			
+		}
+
+		/**
+		 * execSQL runs only the first statement of a string, and a script holds a table and its
+		 * indexes, so each statement goes on its own.
+		 */
+		private static void execScript(SQLiteDatabase db, String script) {
+			for (String statement : script.split(";")) {
+				db.execSQL(statement);
+			}
 		}
 
 		/**

@@ -29,7 +29,7 @@ public class ImageCacheDbAdapter {
 		+ KEY_URL		 			+ " text NOT NULL UNIQUE, "
 		+ KEY_IMAGE_FILENAME		+ " text NOT NULL);"
 		
-		+ "CREATE INDEX timestampIndex ON sig (" + KEY_TIMESTAMP + ");";
+		+ "CREATE INDEX timestampIndex ON " + DATABASE_TABLE + " (" + KEY_TIMESTAMP + ");";
 	
 	// Database
 	private SQLiteDatabase mDb;

@@ -56,8 +56,8 @@ public class SearchHistoryDbAdapter {
 		+ KEY_SEARCH_TYPE 				+ " INTEGER NOT NULL, "
 		+ KEY_SEARCH_TERM 				+ " text DEFAULT NULL, "
 		+ KEY_SERIALIZED_FILENAME		+ " TEXT DEFAULT NULL);"	
-		+ "CREATE INDEX timestampIndex ON sig (" + KEY_TIMESTAMP + ");"
-		+ "CREATE INDEX searchStatusIndex ON sig (" + KEY_SEARCH_STATUS + ");";
+		+ "CREATE INDEX searchHistoryTimestampIndex ON " + DATABASE_TABLE + " (" + KEY_TIMESTAMP + ");"
+		+ "CREATE INDEX searchStatusIndex ON " + DATABASE_TABLE + " (" + KEY_SEARCH_STATUS + ");";
 	
 	// Database
 	private SQLiteDatabase mDb;

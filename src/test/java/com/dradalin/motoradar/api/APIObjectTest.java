@@ -1,12 +1,16 @@
 package com.dradalin.motoradar.api;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
 import com.dradalin.motoradar.Registry;
+import com.dradalin.motoradar.StandInServer;
 import com.dradalin.motoradar.db.APICacheDbAdapter;
 import com.dradalin.motoradar.db.Database;
 
@@ -59,5 +63,42 @@ public class APIObjectTest {
 		old.put(APICacheDbAdapter.KEY_TIMESTAMP, System.currentTimeMillis() - 25 * 60 * 60 * 1000L);
 		sdb.update(APICacheDbAdapter.DATABASE_TABLE, old, null, null);
 		assertNull(cache.get("http://h/?method=getTrackInformation&track_id=T1"));
+	}
+
+	@Test
+	public void aSetUrlFetchedTwiceAsksTheSameAddressAndABrokenReplyIsNotKept() throws Exception {
+		StandInServer.freshStart();
+		Registry.put("context", RuntimeEnvironment.getApplication());
+		SQLiteDatabase sdb = new Database(RuntimeEnvironment.getApplication()).open();
+		APIVideos videos = new APIVideos();
+		videos.setUrl(StandInServer.baseUrl() + "v2/?method=getVideos&track_id=T1");
+		videos.setParam("page", "1");
+		assertTrue(videos.fetch(sdb));
+		String first = videos.getUrl();
+		assertTrue(videos.fetch(sdb));
+		assertEquals(first + "&log_only=1", videos.getUrl());
+
+		// the server knows no such track: its reply holds no track element
+		APITrackInformation missing = new APITrackInformation();
+		missing.setId("T404");
+		assertFalse(missing.fetch(sdb));
+		assertNull(APICache.getInstance(sdb).get(missing.getUrl()));
+	}
+
+	@Test
+	public void databaseIndexesTheCachesAndTheHistory() {
+		SQLiteDatabase sdb = new Database(RuntimeEnvironment.getApplication()).open();
+		Cursor c = sdb.rawQuery("select tbl_name || '.' || sql from sqlite_master where type = 'index' and sql is not null", null);
+		StringBuilder indexes = new StringBuilder();
+		while (c.moveToNext()) {
+			indexes.append(c.getString(0)).append('\n');
+		}
+		c.close();
+		for (String expected : new String[] { "api_cache.CREATE INDEX apiCacheTimestampIndex ON api_cache (timestamp)",
+				"image_cache.CREATE INDEX timestampIndex ON image_cache (timestamp)",
+				"search_history.CREATE INDEX searchHistoryTimestampIndex ON search_history (timestamp)",
+				"search_history.CREATE INDEX searchStatusIndex ON search_history (search_status)" }) {
+			assertTrue(indexes.toString(), indexes.toString().contains(expected));
+		}
 	}
 }

@@ -18,6 +18,7 @@ import com.dradalin.motoradar.db.UserSettings;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.ResponseCache;
 import java.net.URL;
 import java.util.Base64;
 
@@ -96,13 +97,17 @@ public class TwitterFormJobTest {
 
 	@Test
 	public void leavingWithoutPostingLogsTheCancel() throws Exception {
-		APILog log = new APILog();
-		ActivityController<ViewTwitterForm> controller = open("Listening to Lanternfish", log);
-		controller.get().findViewById(R.id.cancel).performClick();
-		assertTrue(controller.get().isFinishing());
-		controller.pause().stop().destroy();
-		Ui.until(() -> log.getUrl().contains("method=cancel"));
-		assertTrue(log.getUrl(), log.getUrl().contains("type=share"));
+		CacheJobTest.Requests requests = CacheJobTest.Requests.install();
+		try {
+			ActivityController<ViewTwitterForm> controller = open("Listening to Lanternfish", new APILog());
+			controller.get().findViewById(R.id.cancel).performClick();
+			assertTrue(controller.get().isFinishing());
+			controller.pause().stop().destroy();
+			Ui.until(() -> requests.count("method=cancel") == 1);
+			assertEquals(requests.urls.toString(), 1, requests.count("method=cancel", "type=share"));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 
 	private static ActivityController<ViewTwitterForm> open(String message, APILog log) {
