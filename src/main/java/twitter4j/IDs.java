@@ -57,7 +57,7 @@ public class IDs extends TwitterResponse {
 
     public String toString() {
         return "IDs{" +
-                "ids=" + (ids == null ? null : Arrays.asList(new int[][]{ids})) +
+                "ids=" + (ids == null ? null : Arrays.toString(ids)) +
                 '}';
     }
 }
