@@ -48,7 +48,7 @@ public class AudioPlayer
 
 	public APILog apiLog;
 
-	private MediaPlayer mp;
+	private volatile MediaPlayer mp;
 
 	private AudioTrack audioTrack;
 
@@ -281,7 +281,17 @@ public class AudioPlayer
 				});
 
 				if(isLocal)
-					mp.setDataSource(context.openFileInput(filename).getFD());
+				{
+					FileInputStream fis = context.openFileInput(filename);
+					try
+					{
+						mp.setDataSource(fis.getFD());
+					}
+					finally
+					{
+						fis.close();
+					}
+				}
 				else
 					mp.setDataSource(context, uri);
 
@@ -295,21 +305,31 @@ public class AudioPlayer
 					}
 				});
 
+				// stopPlayback came before there was a player to release, so it is released here
+				if (isInterrupted())
+				{
+					mp.release();
+					return;
+				}
 				mp.prepareAsync();
 			}
 			catch (Exception e)
 			{
-				onPlayError();
+				handler.post(onPlayErrorRunnable);
 			}
 		}
 
 		/**
-		 * This relies on run having created mp. A prepared or playing player is stopped or reset
-		 * before release.
+		 * A prepared or playing player is stopped or reset before release. Before run has created
+		 * mp there is nothing to release here, and run sees the interrupt.
 		 */
 		public void stopPlayback()
 		{
 			this.interrupt();
+			if (mp == null)
+			{
+				return;
+			}
 			if (mp.isPlaying())
 			{
 				mp.stop();
@@ -319,21 +339,23 @@ public class AudioPlayer
 				mp.reset();
 			}
 			mp.release();
+			mp = null;
 		}
 	}
 
 	private class SpeexPlaybackThread extends PlaybackThread
 	{
-		private boolean stopped = false;
+		private volatile boolean stopped = false;
 
 		@Override
 		public void run()
 		{
 			SpeexDecoder.initialize(frameSize);
+			FileInputStream fis = null;
 
 			try
 			{
-				FileInputStream fis = context.openFileInput(filename);
+				fis = context.openFileInput(filename);
 				long size = fis.available();
 				DataInputStream is = new DataInputStream(fis);
 
@@ -383,7 +405,7 @@ public class AudioPlayer
 						{
 							// Playback starts only once five decoded frames are queued, so the
 							// track has data buffered before it runs. Files with fewer than five
-							// frames never start.
+							// frames start once all of them are written, below.
 							audioTrack.play();
 							handler.post(onPlayStartRunnable);
 						}
@@ -392,6 +414,11 @@ public class AudioPlayer
 					{
 						break;
 					}
+				}
+				if (!stopped && frames_decoded > 0 && frames_decoded < 5)
+				{
+					audioTrack.play();
+					handler.post(onPlayStartRunnable);
 				}
 				is.close();
 				// After all frames are written, the thread idles until stopPlayback. An interrupt
@@ -408,13 +435,13 @@ public class AudioPlayer
 					}
 				}
 
-				// The track is stopped, flushed and released only if it is still playing.
+				// The track is stopped and flushed only if it is still playing, and released either way.
 				if(audioTrack.getPlayState() == AudioTrack.PLAYSTATE_PLAYING)
 				{
 					audioTrack.stop();
 					audioTrack.flush();
-					audioTrack.release();
 				}
+				audioTrack.release();
 			}
 			catch (FileNotFoundException e)
 			{
@@ -423,6 +450,17 @@ public class AudioPlayer
 			catch (IOException e)
 			{
 				handler.post(onPlayErrorRunnable);
+			}
+			finally
+			{
+				try
+				{
+					if (fis != null)
+						fis.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 		}
 

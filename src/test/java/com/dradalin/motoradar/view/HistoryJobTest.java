@@ -18,6 +18,7 @@ import com.dradalin.motoradar.R;
 import com.dradalin.motoradar.StandInServer;
 import com.dradalin.motoradar.Ui;
 import com.dradalin.motoradar.api.APIObject;
+import com.dradalin.motoradar.audio.AudioPlayer;
 import com.dradalin.motoradar.audio.SpeexEncoder;
 import com.dradalin.motoradar.audio.SpeexRecordPlayTest;
 import com.dradalin.motoradar.db.SearchHistoryDbAdapter;
@@ -233,6 +234,17 @@ public class HistoryJobTest {
 
 		Ui.until(() -> SpeexRecordPlayTest.PlayedAudioTrack.played >= 50 * 320);
 		assertEquals(50 * 320, SpeexRecordPlayTest.PlayedAudioTrack.played);
+		play.performClick();
+	}
+
+	@Test
+	@Config(shadows = SpeexRecordPlayTest.PlayedAudioTrack.class)
+	public void pendingRowOfFewerThanFiveFramesPlaysToo() throws Exception {
+		pending(3);
+		ViewHistory history = openHistory().get();
+		View play = ((ListView) history.findViewById(android.R.id.list)).getChildAt(1).findViewById(R.id.play_button);
+		play.performClick();
+		Ui.until(() -> history.audioPlayersRegistry.values().stream().anyMatch(AudioPlayer::isPlaying));
 		play.performClick();
 	}
 

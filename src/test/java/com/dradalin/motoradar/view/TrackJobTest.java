@@ -24,11 +24,19 @@ import com.dradalin.motoradar.StandInServer;
 import com.dradalin.motoradar.Ui;
 import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.api.APITrack;
+import com.dradalin.motoradar.audio.AudioPlayer;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * Job 1: the track screen, opened as a bookmark row opens it (only the track's id), shows the
@@ -71,6 +79,43 @@ public class TrackJobTest {
 		assertEquals("Lanternfish by The Copper Kites", mail.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("I found Lanternfish by The Copper Kites with MotoRadar: " + url("page/share/T1"),
 				mail.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void previewThatWillNotLoadOrIsStoppedBeforeItsPlayerExistsEndsOnPlay() throws Exception {
+		List<ShadowMediaPlayer> made = new CopyOnWriteArrayList<ShadowMediaPlayer>();
+		AtomicBoolean hold = new AtomicBoolean();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> {
+			while (hold.get())
+				LockSupport.parkNanos(1000000);
+			made.add(shadow);
+		});
+		AtomicReference<Throwable> crash = new AtomicReference<Throwable>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+		ViewTrack track = bookmarkedTrack("T2");
+		ImageView play = (ImageView) track.findViewById(R.id.playButton);
+		AudioPlayer player = track.getAudioPlayer(url("audio/preview/T2.wav"));
+
+		// audio the player can't load: the error turns the button back to play, on the screen's thread
+		play.performClick();
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().endsWith("$OtherPlaybackThread"))
+				t.join();
+		Ui.until(() -> crash.get() != null || made.size() == 1 && made.get(0).getState() == ShadowMediaPlayer.State.END);
+		Thread.setDefaultUncaughtExceptionHandler(handler);
+		assertNull(crash.get());
+		assertFalse(player.isPreparing());
+		assertEquals(R.drawable.play_button, shadowOf(play.getDrawable()).getCreatedFromResId());
+
+		// stop tapped before the player exists: it is released unplayed
+		Browse.media("audio/preview/T2.wav");
+		hold.set(true);
+		play.performClick();
+		play.performClick();
+		hold.set(false);
+		Ui.until(() -> made.size() == 2 && made.get(1).getState() == ShadowMediaPlayer.State.END);
+		assertFalse(player.isPlaying() || player.isPreparing());
 	}
 
 	@Test
