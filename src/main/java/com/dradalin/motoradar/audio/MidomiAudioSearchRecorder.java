@@ -20,12 +20,12 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 public class MidomiAudioSearchRecorder {
-	public Boolean isRunning = false;
+	public volatile Boolean isRunning = false;
 	private int volume = 0;
 	private int frameSize;
 	private Context context;
 	private AudioRecord recorder = null;
-	private StreamingHttpClient httpClient;
+	private volatile StreamingHttpClient httpClient;
 	private RecordingThread recordingThread;
 	private EncodingThread encodingThread;
 	private HttpTransmitThread httpTransmitThread;
@@ -35,12 +35,12 @@ public class MidomiAudioSearchRecorder {
 	private String audioFilename;
 	private String xmlResponse;
 	private Handler handler;
-	private boolean httpReady;
-	private boolean httpResponseReceived;
-	private boolean doneEncoding;
+	private volatile boolean httpReady;
+	private volatile boolean httpResponseReceived;
+	private volatile boolean doneEncoding;
 	private boolean speexInitialized;
 
-	private long recordingStartTime;
+	private volatile long recordingStartTime;
 	private long recordingEndTime;
 	private int numFramesExpected;
 
@@ -123,11 +123,12 @@ public class MidomiAudioSearchRecorder {
 
 		Thread t = new Thread() {
 			public void run() {
+				FileInputStream fis = null;
 				try {
 					// A file that saveAudioToFile is still writing is read once it is complete
 					if (saveThread != null)
 						saveThread.join();
-					FileInputStream fis = context.openFileInput(audioFilename);
+					fis = context.openFileInput(audioFilename);
 					byte[] packet = new byte[1080];
 					int bytes_read = 0;
                     ByteArrayOutputStream bOut = new ByteArrayOutputStream();
@@ -152,6 +153,14 @@ public class MidomiAudioSearchRecorder {
 				catch (IOException e) {}
 
 				catch (InterruptedException e) {}
+
+				finally {
+					try {
+						if (fis != null)
+							fis.close();
+					}
+					catch (IOException e) {}
+				}
 			}
 		};
 
@@ -312,7 +321,9 @@ public class MidomiAudioSearchRecorder {
 	}
 
 	private class HttpResponseThread extends Thread {
-		private boolean aborted = false;
+		private volatile boolean aborted = false;
+		// The transmitter started with this thread, which waits for httpReady
+		private Thread transmitThread = httpTransmitThread;
 		public void run() {
 			try {
                 httpClient = new StreamingHttpClient(uri);
@@ -320,6 +331,7 @@ public class MidomiAudioSearchRecorder {
                 httpClient.connect();
             }
 			catch (IOException e) {
+				transmitThread.interrupt();
 				handler.post(onTransmitErrorRunnable);
                 return;
 			}
@@ -334,6 +346,10 @@ public class MidomiAudioSearchRecorder {
             }
 
             catch (IOException e) {
+                try {
+                    httpClient.close();
+                }
+                catch (IOException e2) {}
                 if (aborted)
                     return;
                 else {
@@ -462,6 +478,7 @@ public class MidomiAudioSearchRecorder {
 				// The header goes into bOut first, so it leads both the first packet sent and the
 				// saved file.
 				header_input_stream.read(header_bytes);
+				header_input_stream.close();
 				dOut.write(header_bytes);
 			}
 

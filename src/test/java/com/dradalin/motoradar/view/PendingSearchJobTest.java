@@ -21,6 +21,7 @@ import com.dradalin.motoradar.search.MusicSearch;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -56,6 +57,7 @@ public class PendingSearchJobTest {
 		ServerSocket freed = new ServerSocket(0);
 		freed.close();
 		settings().edit().putString("search_url", "http://127.0.0.1:" + freed.getLocalPort() + "/v2/").commit();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
 		record(50);
 		tapStop(m);
 		AlertDialog dialog = pendingDialog();
@@ -63,6 +65,9 @@ public class PendingSearchJobTest {
 		Ui.until(() -> !dialog.isShowing());
 		assertEquals(View.VISIBLE, m.findViewById(R.id.startButton).getVisibility());
 		assertOnePending();
+		// the upload stops waiting for the connection that failed
+		Ui.until(() -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> !before.contains(t) && t.getClass().getName().endsWith("$HttpTransmitThread")));
 	}
 
 	@Test
