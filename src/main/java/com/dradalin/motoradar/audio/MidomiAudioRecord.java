@@ -37,6 +37,8 @@ public class MidomiAudioRecord
 			}
 			//for some devices, 16000 does not work
 			if(instance == null || instance.getState() != AudioRecord.STATE_INITIALIZED){
+				if(instance != null)
+					instance.release();
 				try {
 					instance = new AudioRecord(MediaRecorder.AudioSource.MIC, AUDIO_SAMPLE_FREQ_FAILSAFE, AudioFormat.CHANNEL_CONFIGURATION_MONO, AudioFormat.ENCODING_PCM_16BIT, AUDIO_BUFFER_SIZE);
 				}
