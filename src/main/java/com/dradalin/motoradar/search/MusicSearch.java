@@ -371,7 +371,7 @@ public class MusicSearch {
      * each reading to the handler's thread.
      */
     private class VolumeThread extends Thread {
-        private boolean finished = false;
+        private volatile boolean finished = false;
         
         /** Polls the volume repeatedly based on the volumeRefreshDelay. */
         public void run() {
