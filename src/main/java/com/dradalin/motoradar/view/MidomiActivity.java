@@ -257,8 +257,7 @@ public abstract class MidomiActivity extends Activity {
 				}
 			}
 		}
-		super.onKeyDown(keyCode, event);
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	 
 	////////////////////////////////////////////////////////

@@ -230,8 +230,7 @@ public abstract class MidomiListActivity extends ListActivity {
 				}
 			}
 		}
-		super.onKeyDown(keyCode, event);
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	 
 	////////////////////////////////////////////////////////

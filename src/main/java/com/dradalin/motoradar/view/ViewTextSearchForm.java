@@ -274,8 +274,8 @@ public class ViewTextSearchForm extends MidomiActivity {
 	}
 	
 	/**
-	 * Back while in state 1 aborts the search and is consumed. Every other key goes to super, but
-	 * false is returned whatever super does.
+	 * Back while in state 1 aborts the search and is consumed. Every other key goes to super, which
+	 * says whether it handled it.
 	 */
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
@@ -295,7 +295,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 			o.setParam("type", "keyboard");
 			o.sendAsync();
 		} else {
-			super.onKeyDown(keyCode, event);
+			b = super.onKeyDown(keyCode, event);
 		}
 	    return b;
 	}

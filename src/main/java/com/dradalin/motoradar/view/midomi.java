@@ -926,8 +926,8 @@ public class midomi extends MidomiActivity {
 				retval = true;
 			}
 		} else {
-			// For keys other than back, the method returns false whatever super returns.
-			super.onKeyDown(keyCode, event);
+			// Keys other than back are left to super, which says whether it handled them.
+			retval = super.onKeyDown(keyCode, event);
 		}
 
 		return retval;

@@ -9,6 +9,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.Menu;
 import android.widget.ListView;
 
@@ -87,6 +88,17 @@ public class MenusJobTest {
 			assertEquals("new_search", search.getStringExtra("type"));
 			midomi opened = (midomi) Ui.next(screen);
 			assertTrue(opened.findViewById(R.id.startButton).isShown());
+		}
+	}
+
+	@Test
+	public void backClosesAnInnerScreenOfEachBaseClassAndTheSearchForm() throws Exception {
+		Activity[] screens = { videos(), Robolectric.buildActivity(ViewOptions.class).setup().get(),
+				Robolectric.buildActivity(ViewTextSearchForm.class).setup().get() };
+		for (Activity screen : screens) {
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+			assertTrue(screen.getClass().getSimpleName(), screen.isFinishing());
 		}
 	}
 
