@@ -151,10 +151,9 @@ public abstract class MidomiActivity extends Activity {
 		
 		//Hack to guess the current orientation (portrait or landscape)
 		Display d = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		// getOrientation reports the screen rotation. 0 is the default rotation and is stored as
-		// portrait; any other rotation is stored as landscape.
-		int orientation = d.getOrientation();
-		if (orientation == 0) { // if portrait
+		// The screen is stored as portrait when it is at least as high as it is wide, and as
+		// landscape otherwise, whatever its rotation.
+		if (d.getWidth() <= d.getHeight()) { // if portrait
 			Registry.put("landscape", false);
 		}
 		else {//else landscape

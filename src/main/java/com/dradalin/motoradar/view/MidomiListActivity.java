@@ -146,10 +146,9 @@ public abstract class MidomiListActivity extends ListActivity {
 		
 		//Hack to guess the current orientation (portrait or landscape)
 		Display d = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		// 0 is the default rotation and is stored as portrait. Any other rotation is stored as
-		// landscape.
-		int orientation = d.getOrientation();
-		if (orientation == 0) { // if portrait
+		// Stored as portrait when the screen is at least as high as it is wide, and as landscape
+		// otherwise, whatever its rotation.
+		if (d.getWidth() <= d.getHeight()) { // if portrait
 			Registry.put("landscape", false);
 		}
 		else {//else landscape

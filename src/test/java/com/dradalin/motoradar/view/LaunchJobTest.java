@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.view.Surface;
 import android.view.View;
 
 import com.dradalin.motoradar.StandInServer;
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowDisplay;
 
 /**
  * Launch: the first start of the process asks the server for an update; later starts log the
@@ -55,6 +57,15 @@ public class LaunchJobTest {
 		Ui.until(() -> relay.saw("showMainTab"));
 		assertEquals(1, relay.requests.stream().filter(r -> r.contains("checkForUpdate")).count());
 		assertNull(ShadowDialog.getLatestDialog());
+	}
+
+	@Test
+	public void aPortraitScreenHeldUpsideDownIsLoggedAsPortrait() throws Exception {
+		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		Robolectric.buildActivity(midomi.class).setup();
+		Ui.until(() -> relay.saw("checkForUpdate", "orientation=p"));
+		Robolectric.buildActivity(ViewHistory.class).setup();
+		Ui.until(() -> relay.saw("showHistoryTab", "orientation=p"));
 	}
 
 	@Test
