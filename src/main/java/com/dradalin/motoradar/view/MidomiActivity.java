@@ -193,7 +193,8 @@ public abstract class MidomiActivity extends Activity {
 	
 	/**
 	 * The flag is turned off first so that no new loads are queued. The queue is then emptied and
-	 * the worker is interrupted, which makes it return from poll().
+	 * the worker is interrupted, which makes it return from poll() or after its current image, and
+	 * let go, so the first load after onResume starts a new one.
 	 */
 	@Override
 	public void onPause() {
@@ -202,6 +203,7 @@ public abstract class MidomiActivity extends Activity {
 		allowImageLoading = false;		
 		try {imagesLoadQueue.clear();} catch (Exception e) {}
 		if (loadImageThread != null && loadImageThread.isAlive()) loadImageThread.interrupt();				
+		loadImageThread = null;
 	}
 	
 	@Override
@@ -435,8 +437,8 @@ public abstract class MidomiActivity extends Activity {
 				arr[0] = url;
 				arr[1] = v;
 				// offer() on this unbounded queue always succeeds. A worker is started only when
-				// none is alive. An idle worker exits after 300 ms, so a later call starts a new
-				// one.
+				// none is alive. An idle worker exits after 300 ms and lets go of loadImageThread
+				// under this method's lock, so a later call starts a new one.
 				this.imagesLoadQueue.offer(arr); 
 				if (this.loadImageThread == null || !this.loadImageThread.isAlive()) {
 					this.loadImageThread = new LoadImageThread(this);
@@ -508,7 +510,15 @@ public abstract class MidomiActivity extends Activity {
 					// Waits up to 300 ms for a request. After that idle time the thread ends.
 					arr = activity.imagesLoadQueue.poll(300, TimeUnit.MILLISECONDS);
 					if (arr == null) {
-						return;
+						// Checked again under loadImageAsync's lock: a request queued after the
+						// poll gave up is taken on the next turn.
+						synchronized (activity) {
+							if (activity.imagesLoadQueue.isEmpty()) {
+								activity.loadImageThread = null;
+								return;
+							}
+						}
+						continue;
 					}
 				} catch (InterruptedException e) {
 					return;

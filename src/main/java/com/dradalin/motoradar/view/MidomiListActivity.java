@@ -186,12 +186,14 @@ public abstract class MidomiListActivity extends ListActivity {
 	public void onPause() {
 		super.onPause();
 		// The flag is turned off first so that no new loads are queued, then the queue is emptied
-		// and the worker is interrupted.
+		// and the worker is interrupted and let go, so the first load after onResume starts a new
+		// one.
 		allowImageLoading = false;
 		
 		//stop potentially running threads		
 		try {imagesLoadQueue.clear();} catch (Exception e) {}
 		if (loadImageThread != null && loadImageThread.isAlive()) loadImageThread.interrupt();
+		loadImageThread = null;
 	}
 	
 	@Override
@@ -395,7 +397,8 @@ public abstract class MidomiListActivity extends ListActivity {
 			else {			
 				Object[] arr = {url, v};
 				// The unbounded queue always accepts the entry. A worker is started only when none
-				// is alive, and it exits after 300 ms idle.
+				// is alive, and it exits after 300 ms idle, letting go of loadImageThread under
+				// this method's lock.
 				this.imagesLoadQueue.offer(arr); 
 				if (this.loadImageThread == null || !this.loadImageThread.isAlive()) {
 					this.loadImageThread = new LoadImageThread(this);
@@ -467,7 +470,15 @@ public abstract class MidomiListActivity extends ListActivity {
 					//wait on a blocking queue : if timeout is reached, return from run()
 					arr = activity.imagesLoadQueue.poll(300, TimeUnit.MILLISECONDS);
 					if (arr == null) {
-						return;
+						// Checked again under loadImageAsync's lock: a request queued after the
+						// poll gave up is taken on the next turn.
+						synchronized (activity) {
+							if (activity.imagesLoadQueue.isEmpty()) {
+								activity.loadImageThread = null;
+								return;
+							}
+						}
+						continue;
 					}
 				} catch (InterruptedException e) {
 					return;

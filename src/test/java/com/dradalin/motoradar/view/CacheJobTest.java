@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.AutoCompleteTextView;
+import android.widget.ImageView;
 
 import com.dradalin.motoradar.ImageCache;
 import com.dradalin.motoradar.R;
@@ -21,6 +22,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.locks.LockSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobTest {
@@ -89,6 +93,31 @@ public class CacheJobTest {
 		Ui.until(() -> requests.count(information, "log_only=1") == 1);
 		assertEquals(2, requests.count(information));
 		assertEquals(1, requests.count(image));
+	}
+
+	@Test
+	public void anImageStillLoadingWhenTheScreenPausesLeavesTheNextOneToLoadAfterItResumes() throws Exception {
+		String slow = StandInServer.baseUrl() + "image/user/mira_sings_1.png?width=7";
+		AtomicBoolean held = new AtomicBoolean(true);
+		ResponseCache.setDefault(new Requests() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				super.get(uri, method, headers);
+				while (uri.toString().equals(slow) && held.get()) {
+					LockSupport.parkNanos(1000000);
+				}
+				return null;
+			}
+		});
+		ActivityController<ViewOptions> controller = Robolectric.buildActivity(ViewOptions.class).setup();
+		ViewOptions screen = controller.get();
+		screen.loadImageAsync(slow, new ImageView(screen));
+		Ui.until(() -> ((Requests) ResponseCache.getDefault()).count(slow) == 1);
+		controller.pause().resume();
+		ImageView next = new ImageView(screen);
+		screen.loadImageAsync(StandInServer.baseUrl() + "image/user/mira_sings_1.png?width=9", next);
+		held.set(false);
+		Browse.image(next, 9);
 	}
 
 	@Test
