@@ -163,7 +163,7 @@ public abstract class MidomiListActivity extends ListActivity {
 		// A fresh thread is needed because a started one cannot be restarted. Setting the flag
 		// lets a sleeping stop thread skip stopping the players.
 		stopAudioPlayersOnExitThread = new StopAudioPlayersOnExitThread(this, activityKey);
-		Registry.put("context", this);
+		Registry.put("context", this.getApplicationContext());
 		allowImageLoading = true;
 	}
 	
@@ -388,6 +388,9 @@ public abstract class MidomiListActivity extends ListActivity {
 	 */
 	protected synchronized void loadImageAsync(String url, ImageView v) {
 		if (this.allowImageLoading) {		
+			// The view is tagged with the last URL asked for it, so an older load still under
+			// way for a reused row view leaves it alone.
+			v.setTag(url);
 			
 			// On a cache hit the bitmap is set at once and any loading animation is cleared.
 			if (ImageCache.getInstance(getDatabase()).containsKey(url)) {
@@ -496,17 +499,20 @@ public abstract class MidomiListActivity extends ListActivity {
 		
 		/**
 		 * The view update is posted to the UI thread, because views cannot be changed from this
-		 * thread.
+		 * thread. It is skipped when the view has since been asked for another URL.
 		 */
 		private void setImage(final Bitmap bitmap, final ImageView view) {
+			final String url = imageUrl;
 			//returns potentially a null reference
 			MidomiListActivity activity = wref.get();
 			//run the UI-bound stuff
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					view.clearAnimation();
-					view.setImageBitmap(bitmap);
+					if (url.equals(view.getTag())) {
+						view.clearAnimation();
+						view.setImageBitmap(bitmap);
+					}
 				}
 			});
 		}

@@ -7,6 +7,7 @@ import static com.dradalin.motoradar.view.Browse.shown;
 import static com.dradalin.motoradar.view.Browse.started;
 import static com.dradalin.motoradar.view.Browse.url;
 import static com.dradalin.motoradar.view.Browse.withId;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,5 +104,15 @@ public class PhotosAndVideosJobTest {
 		shadowOf(list).populateItems();
 		shadowOf(list).performItemClick(1);
 		assertEquals(url("page/video/V2"), started(videos).getDataString());
+
+		// a row reused for a video whose picture is kept shows it, whatever the row's older load brings
+		ViewVideosList screen = (ViewVideosList) videos;
+		ImageView thumbnail = (ImageView) Browse.row(list, 0).findViewById(R.id.video_thumbnail);
+		ImageCache.getInstance(screen.getDatabase()).get(url("image/video/V1.png?width=5"));
+		screen.loadImageAsync(url("image/video/V2.png?width=6"), thumbnail);
+		screen.loadImageAsync(url("image/video/V1.png?width=5"), thumbnail);
+		Ui.until(() -> screen.loadImageThread == null || !screen.loadImageThread.isAlive());
+		shadowOf(getMainLooper()).idle();
+		assertEquals(5, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 	}
 }
