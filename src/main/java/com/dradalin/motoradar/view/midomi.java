@@ -139,12 +139,9 @@ public class midomi extends MidomiActivity {
 			o.setParam("length", String.valueOf(musicSearch.getElapsedRecordingTime() / 1000f));
 			o.sendAsync();
 
+			// stopMusicSearch starts the timeout thread tied to the current search key, once
+			// recording has been cut off at the maximum length.
 			stopMusicSearch();
-			
-			// A timeout thread tied to the current search key takes over once recording has been
-			// cut off at the maximum length.
-			MusicSearchTimeoutThread t = new MusicSearchTimeoutThread(myObj, music_search_timeout, musicSearch, musicSearch.getKey());
-			t.start();
 		}
 	};
 	
@@ -839,10 +836,11 @@ public class midomi extends MidomiActivity {
 	public void onPause() {
 		super.onPause();
 
-		// Interrupting ends the meter loop. A resumed search restarts it through
-		// continueMusicSearch.
+		// Interrupting ends the meter loop. onResume starts a new one for a search still
+		// recording, as continueMusicSearch does for a new instance.
 		if (progress_meter_animation_thread != null) {
 			progress_meter_animation_thread.interrupt();
+			progress_meter_animation_thread = null;
 		}
 
 		if (pendingSearchDialog != null && pendingSearchDialog.isShowing())
@@ -864,6 +862,11 @@ public class midomi extends MidomiActivity {
 		// A Thread can be started only once, and onStop starts this one. So each resume needs a
 		// fresh instance.
 		stopRecordersOnExitThread = new StopRecordersOnExitThread(this, activityKey);
+
+		// onPause interrupted the meter thread: a search still recording gets a new one.
+		if (musicSearch.getState() == 1 && recordingProgressView != null && progress_meter_animation_thread == null) {
+			animateProgressMeter();
+		}
 	}
 
 	protected static class StopRecordersOnExitThread extends Thread {

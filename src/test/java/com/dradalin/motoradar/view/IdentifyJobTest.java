@@ -33,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -95,8 +96,10 @@ public class IdentifyJobTest {
 		settings().edit().putLong("search_maximum_length", 1000).commit();
 		new UserSettings(RuntimeEnvironment.getApplication()).putBoolean("vibrate_results", false);
 		AtomicInteger fed = hum(100);
-		midomi m = Robolectric.buildActivity(midomi.class).setup().get();
+		ActivityController<midomi> screen = Robolectric.buildActivity(midomi.class).setup();
+		midomi m = screen.get();
 		tapStart(m);
+		screen.pause().resume(); // the arc goes on after a pause
 		Ui.until(() -> fed.get() >= 100 * 320);
 		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
 		Ui.until(() -> m.musicSearch.getState() != MusicSearch.STATE_STARTED);

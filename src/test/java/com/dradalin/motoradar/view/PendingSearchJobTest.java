@@ -4,6 +4,7 @@ import static com.dradalin.motoradar.view.IdentifyJobTest.hum;
 import static com.dradalin.motoradar.view.IdentifyJobTest.settings;
 import static com.dradalin.motoradar.view.IdentifyJobTest.tapStart;
 import static com.dradalin.motoradar.view.IdentifyJobTest.tapStop;
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,11 +17,13 @@ import android.view.View;
 import com.dradalin.motoradar.R;
 import com.dradalin.motoradar.StandInServer;
 import com.dradalin.motoradar.Ui;
+import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.db.SearchHistoryDbAdapter;
 import com.dradalin.motoradar.search.MusicSearch;
 
 import java.io.File;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -93,6 +96,19 @@ public class PendingSearchJobTest {
 		assertEquals(View.VISIBLE, m.findViewById(R.id.startButton).getVisibility());
 		Ui.until(() -> relay.saw("cancel", "format=cancel_recording"));
 		assertOnePending();
+	}
+
+	@Test
+	public void noAnswerInTimeAfterTheMaximumLengthAbortsTheSearchOnce() throws Exception {
+		settings().edit().putLong("search_maximum_length", 1000).commit();
+		relay.hold = 1;
+		record(100);
+		shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
+		pendingDialog();
+		// the timeouts have fired and the logs they sent have arrived
+		Ui.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof midomi.MusicSearchTimeoutThread));
+		Ui.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getClass().getName().startsWith(APIObject.class.getName())));
+		assertEquals(1, relay.requests.stream().filter(r -> r.contains("format=cancel_recording")).count());
 	}
 
 	/** Opens the main screen, taps start and hums so many frames into the microphone. */
