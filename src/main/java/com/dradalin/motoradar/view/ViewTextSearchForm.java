@@ -346,8 +346,9 @@ public class ViewTextSearchForm extends MidomiActivity {
 	}
 	
 	/**
-	 * Filter runs performFiltering on a worker thread and publishResults on the UI thread.
-	 * Suggestions are looked up from the field's current text, not from constraint.
+	 * Filter runs performFiltering on a worker thread and publishResults on the UI thread, which
+	 * alone replaces searchSuggestions. Suggestions are looked up from the field's current text,
+	 * not from constraint.
 	 */
 	private class TextSearchSuggestionsFilter extends Filter {
         @Override
@@ -368,13 +369,13 @@ public class ViewTextSearchForm extends MidomiActivity {
 					
 					APIObject[] searchTerms = obj.getSubObjects("APISearchTerm");
 					
-					searchSuggestions = new String[searchTerms.length];
+					String[] suggestions = new String[searchTerms.length];
 					for (int i = 0, len = searchTerms.length; i<len; i++) {
-						searchSuggestions[i] = searchTerms[i].getString("text");
+						suggestions[i] = searchTerms[i].getString("text");
 					}
 
-					fr.values = searchSuggestions;
-					fr.count = searchSuggestions.length;
+					fr.values = suggestions;
+					fr.count = suggestions.length;
 				} else {
 					fr.values = new String[] {};
 					fr.count = 0;
@@ -391,6 +392,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 	            // An empty result clears the array and invalidates the list, so the dropdown
 	            // closes.
 	            if (results.count > 0) {
+	            	searchSuggestions = (String[]) results.values;
 	            	textSearchSuggestionsListAdapter.notifyDataSetChanged();
 				} else {
 					searchSuggestions = new String[] {};
