@@ -111,7 +111,10 @@ public class PhotosAndVideosJobTest {
 		ImageCache.getInstance(screen.getDatabase()).get(url("image/video/V1.png?width=5"));
 		screen.loadImageAsync(url("image/video/V2.png?width=6"), thumbnail);
 		screen.loadImageAsync(url("image/video/V1.png?width=5"), thumbnail);
-		Ui.until(() -> screen.loadImageThread == null || !screen.loadImageThread.isAlive());
+		Ui.until(() -> {
+			Thread worker = screen.loadImageThread;
+			return worker == null || !worker.isAlive();
+		});
 		shadowOf(getMainLooper()).idle();
 		assertEquals(5, ((BitmapDrawable) thumbnail.getDrawable()).getBitmap().getWidth());
 	}
