@@ -146,10 +146,9 @@ public abstract class MidomiListActivity extends ListActivity {
 		
 		//Hack to guess the current orientation (portrait or landscape)
 		Display d = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		// 0 is the default rotation and is stored as portrait. Any other rotation is stored as
-		// landscape.
-		int orientation = d.getOrientation();
-		if (orientation == 0) { // if portrait
+		// Stored as portrait when the screen is at least as high as it is wide, and as landscape
+		// otherwise, whatever its rotation.
+		if (d.getWidth() <= d.getHeight()) { // if portrait
 			Registry.put("landscape", false);
 		}
 		else {//else landscape
@@ -164,7 +163,7 @@ public abstract class MidomiListActivity extends ListActivity {
 		// A fresh thread is needed because a started one cannot be restarted. Setting the flag
 		// lets a sleeping stop thread skip stopping the players.
 		stopAudioPlayersOnExitThread = new StopAudioPlayersOnExitThread(this, activityKey);
-		Registry.put("context", this);
+		Registry.put("context", this.getApplicationContext());
 		allowImageLoading = true;
 	}
 	
@@ -187,12 +186,14 @@ public abstract class MidomiListActivity extends ListActivity {
 	public void onPause() {
 		super.onPause();
 		// The flag is turned off first so that no new loads are queued, then the queue is emptied
-		// and the worker is interrupted.
+		// and the worker is interrupted and let go, so the first load after onResume starts a new
+		// one.
 		allowImageLoading = false;
 		
 		//stop potentially running threads		
 		try {imagesLoadQueue.clear();} catch (Exception e) {}
 		if (loadImageThread != null && loadImageThread.isAlive()) loadImageThread.interrupt();
+		loadImageThread = null;
 	}
 	
 	@Override
@@ -230,8 +231,7 @@ public abstract class MidomiListActivity extends ListActivity {
 				}
 			}
 		}
-		super.onKeyDown(keyCode, event);
-		return false;
+		return super.onKeyDown(keyCode, event);
 	}
 	 
 	////////////////////////////////////////////////////////
@@ -388,6 +388,9 @@ public abstract class MidomiListActivity extends ListActivity {
 	 */
 	protected synchronized void loadImageAsync(String url, ImageView v) {
 		if (this.allowImageLoading) {		
+			// The view is tagged with the last URL asked for it, so an older load still under
+			// way for a reused row view leaves it alone.
+			v.setTag(url);
 			
 			// On a cache hit the bitmap is set at once and any loading animation is cleared.
 			if (ImageCache.getInstance(getDatabase()).containsKey(url)) {
@@ -397,7 +400,8 @@ public abstract class MidomiListActivity extends ListActivity {
 			else {			
 				Object[] arr = {url, v};
 				// The unbounded queue always accepts the entry. A worker is started only when none
-				// is alive, and it exits after 300 ms idle.
+				// is alive, and it exits after 300 ms idle, letting go of loadImageThread under
+				// this method's lock.
 				this.imagesLoadQueue.offer(arr); 
 				if (this.loadImageThread == null || !this.loadImageThread.isAlive()) {
 					this.loadImageThread = new LoadImageThread(this);
@@ -469,7 +473,15 @@ public abstract class MidomiListActivity extends ListActivity {
 					//wait on a blocking queue : if timeout is reached, return from run()
 					arr = activity.imagesLoadQueue.poll(300, TimeUnit.MILLISECONDS);
 					if (arr == null) {
-						return;
+						// Checked again under loadImageAsync's lock: a request queued after the
+						// poll gave up is taken on the next turn.
+						synchronized (activity) {
+							if (activity.imagesLoadQueue.isEmpty()) {
+								activity.loadImageThread = null;
+								return;
+							}
+						}
+						continue;
 					}
 				} catch (InterruptedException e) {
 					return;
@@ -487,17 +499,20 @@ public abstract class MidomiListActivity extends ListActivity {
 		
 		/**
 		 * The view update is posted to the UI thread, because views cannot be changed from this
-		 * thread.
+		 * thread. It is skipped when the view has since been asked for another URL.
 		 */
 		private void setImage(final Bitmap bitmap, final ImageView view) {
+			final String url = imageUrl;
 			//returns potentially a null reference
 			MidomiListActivity activity = wref.get();
 			//run the UI-bound stuff
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
-					view.clearAnimation();
-					view.setImageBitmap(bitmap);
+					if (url.equals(view.getTag())) {
+						view.clearAnimation();
+						view.setImageBitmap(bitmap);
+					}
 				}
 			});
 		}
