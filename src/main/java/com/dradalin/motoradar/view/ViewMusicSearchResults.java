@@ -15,6 +15,7 @@ import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.db.SearchHistoryDbAdapter;
 
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -74,7 +75,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 	SearchHistoryDbAdapter db;
 	
 	/** Are we aborting a search? */
-	boolean aborted = false;
+	volatile boolean aborted = false;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -123,9 +124,13 @@ public class ViewMusicSearchResults extends MidomiActivity {
 					searchesRow.close();
 			    	try {
 						FileInputStream fis = myObj.openFileInput(serialized_filename);
-						ObjectInputStream ois = new ObjectInputStream(fis);
-						aas = (APIMusicSearch)ois.readObject();
-						ois.close();
+						try {
+							ObjectInputStream ois = new ObjectInputStream(fis);
+							aas = (APIMusicSearch)ois.readObject();
+							ois.close();
+						} finally {
+							fis.close();
+						}
 			    	} catch (IOException e) {
 			    		// A missing or unreadable file ends the activity without opening any
 			    		// result view.
@@ -135,6 +140,9 @@ public class ViewMusicSearchResults extends MidomiActivity {
 			    		finish();
 			    		return;
 			    	}
+				}
+				if (searchesRow != null) {
+					searchesRow.close();
 				}
 
 				// aas is null when no xml was passed and no file was loaded, for example a status
@@ -188,9 +196,14 @@ public class ViewMusicSearchResults extends MidomiActivity {
 				    		// "music_search_serialized_123456_abc".
 				    		serialized_filename = "music_search_serialized_" + SystemClock.uptimeMillis() + "_" + search_id;
 				    		try {
-				    	        ObjectOutputStream oos = new ObjectOutputStream(myObj.openFileOutput(serialized_filename, Context.MODE_PRIVATE));
-				    	        oos.writeObject(aas);
-				    	        oos.close();
+				    			FileOutputStream fos = myObj.openFileOutput(serialized_filename, Context.MODE_PRIVATE);
+				    			try {
+				    				ObjectOutputStream oos = new ObjectOutputStream(fos);
+				    				oos.writeObject(aas);
+				    				oos.close();
+				    			} finally {
+				    				fos.close();
+				    			}
 				    		} catch (IOException e) {
 				    			//TODO: inform the user serialization of file doesn't work?
 				    			finish();
@@ -221,6 +234,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 			                	updateValues.put("serialized_filename", serialized_filename);
 			            		db.updateRow(rowid, updateValues);
 			            	}
+			            	c.close();
 				        } else if (rowid < 0) {
 			            	// input the data into the database
 			    			ContentValues initialValues = new ContentValues();

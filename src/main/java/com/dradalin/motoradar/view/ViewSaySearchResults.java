@@ -13,6 +13,8 @@ import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.api.APISaySearch;
 import com.dradalin.motoradar.db.SearchHistoryDbAdapter;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -45,7 +47,7 @@ public class ViewSaySearchResults extends MidomiActivity {
     /**
      * Set by the back key; stops the worker from opening the result screen.
      */
-    boolean aborted = false;
+    volatile boolean aborted = false;
 
     SearchHistoryDbAdapter db;
     Intent intent;
@@ -92,9 +94,15 @@ public class ViewSaySearchResults extends MidomiActivity {
                     serialized_filename = searchesRow.getString(searchesRow.getColumnIndex("serialized_filename"));
                     searchesRow.close();
                     try {
-                        ObjectInputStream ois = new ObjectInputStream(myObj.openFileInput(serialized_filename));
-                        apiSaySearch = (APISaySearch) ois.readObject();
-                        ois.close();
+                        FileInputStream fis = myObj.openFileInput(serialized_filename);
+                        try {
+                            ObjectInputStream ois = new ObjectInputStream(fis);
+                            apiSaySearch = (APISaySearch) ois.readObject();
+                            ois.close();
+                        }
+                        finally {
+                            fis.close();
+                        }
                     }
                     catch (IOException e) {
                         finish();
@@ -104,6 +112,9 @@ public class ViewSaySearchResults extends MidomiActivity {
                         finish();
                         return;
                     }
+                }
+                if (searchesRow != null) {
+                    searchesRow.close();
                 }
                 // Neither source produced a search, so the screen just closes.
                 if (apiSaySearch == null) {
@@ -203,10 +214,15 @@ public class ViewSaySearchResults extends MidomiActivity {
                                 serialized_filename = "say_search_serialized_" + SystemClock.uptimeMillis() + "_"
                                         + search_id;
                                 try {
-                                    ObjectOutputStream oos = new ObjectOutputStream(myObj.openFileOutput(
-                                            serialized_filename, 0));
-                                    oos.writeObject(apiSaySearch);
-                                    oos.close();
+                                    FileOutputStream fos = myObj.openFileOutput(serialized_filename, 0);
+                                    try {
+                                        ObjectOutputStream oos = new ObjectOutputStream(fos);
+                                        oos.writeObject(apiSaySearch);
+                                        oos.close();
+                                    }
+                                    finally {
+                                        fos.close();
+                                    }
                                 }
                                 catch (IOException e) {
                                     finish();

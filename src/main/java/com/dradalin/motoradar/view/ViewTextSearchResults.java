@@ -14,6 +14,8 @@ import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.api.APITrackTextSearch;
 import com.dradalin.motoradar.db.SearchHistoryDbAdapter;
 
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
@@ -48,7 +50,7 @@ public class ViewTextSearchResults extends MidomiActivity {
 	/**
 	 * Set by Back on the UI thread. The worker thread checks it before launching the next screen.
 	 */
-	boolean aborted = false;
+	volatile boolean aborted = false;
 	
 	/** Called when the activity is first created. */
 	@Override
@@ -94,9 +96,14 @@ public class ViewTextSearchResults extends MidomiActivity {
 					search_term = searchesRow.getString(searchesRow.getColumnIndex("search_term"));
 					searchesRow.close();
 					try {
-						ois = new ObjectInputStream(openFileInput(serialized_filename));
-						text_search_results = (HashMap<String, APIObject>) ois.readObject();
-						ois.close();
+						FileInputStream fis = openFileInput(serialized_filename);
+						try {
+							ois = new ObjectInputStream(fis);
+							text_search_results = (HashMap<String, APIObject>) ois.readObject();
+							ois.close();
+						} finally {
+							fis.close();
+						}
 					} catch (IOException e) {
 						finish();
 						return;
@@ -104,6 +111,9 @@ public class ViewTextSearchResults extends MidomiActivity {
 						finish();
 						return;
 					}
+				}
+				if (searchesRow != null) {
+					searchesRow.close();
 				}
 
 				
@@ -211,9 +221,14 @@ public class ViewTextSearchResults extends MidomiActivity {
 						if (serialized_filename == null) {
 							serialized_filename = "text_search_serialized_" + search_id;
 							try {
-								ObjectOutputStream oos = new ObjectOutputStream(openFileOutput(serialized_filename, Context.MODE_PRIVATE));
-								oos.writeObject(text_search_results);
-								oos.close();
+								FileOutputStream fos = openFileOutput(serialized_filename, Context.MODE_PRIVATE);
+								try {
+									ObjectOutputStream oos = new ObjectOutputStream(fos);
+									oos.writeObject(text_search_results);
+									oos.close();
+								} finally {
+									fos.close();
+								}
 							} catch (IOException e) {
 								finish();
 								return;
