@@ -206,9 +206,11 @@ public class ViewMusicSearchResults extends MidomiActivity {
 				    			}
 				    		} catch (IOException e) {
 				    			//TODO: inform the user serialization of file doesn't work?
+				    			// If the write fails, the result view still opens but no history
+				    			// row is written.
+				    			deleteFile(serialized_filename);
+				    			if (!aborted) { startActivity(intent); }
 				    			finish();
-				    			// If the write fails, no result view opens and no history row is
-				    			// written.
 				    			return;
 				    		}		    			
 			    		}

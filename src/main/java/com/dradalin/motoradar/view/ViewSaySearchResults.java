@@ -225,6 +225,11 @@ public class ViewSaySearchResults extends MidomiActivity {
                                     }
                                 }
                                 catch (IOException e) {
+                                    // Not kept in history, but the results still open.
+                                    deleteFile(serialized_filename);
+                                    if (!aborted) {
+                                        startActivity(intent);
+                                    }
                                     finish();
                                     return;
                                 }

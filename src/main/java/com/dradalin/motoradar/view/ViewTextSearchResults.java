@@ -230,6 +230,11 @@ public class ViewTextSearchResults extends MidomiActivity {
 									fos.close();
 								}
 							} catch (IOException e) {
+								// Not kept in history, but the results still open.
+								deleteFile(serialized_filename);
+								if (!aborted) {
+									startActivity(i);
+								}
 								finish();
 								return;
 							}

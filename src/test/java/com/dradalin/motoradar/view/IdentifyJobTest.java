@@ -22,6 +22,8 @@ import com.dradalin.motoradar.db.SearchHistoryDbAdapter;
 import com.dradalin.motoradar.db.UserSettings;
 import com.dradalin.motoradar.search.MusicSearch;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -119,6 +121,26 @@ public class IdentifyJobTest {
 		assertEquals(MusicSearch.STATE_ABORTED, m.musicSearch.getState());
 		Ui.until(() -> relay.saw("cancel", "format=cancel_recording"));
 		assertEquals(0, new SearchHistoryDbAdapter(m.getDatabase()).fetchAll().getCount());
+	}
+
+	@Test
+	public void resultThatCannotBeKeptStillOpens() throws Exception {
+		AtomicInteger fed = hum(50);
+		midomi m = Robolectric.buildActivity(midomi.class).setup().get();
+		tapStart(m);
+		Ui.until(() -> fed.get() >= 50 * 320);
+		tapStop(m);
+		Ui.until(() -> shadowOf(m).peekNextStartedActivity() != null);
+		storageFull();
+
+		assertEquals(ViewTrack.class, results(m).getClass());
+		assertEquals(0, new SearchHistoryDbAdapter(m.getDatabase()).fetchAll().getCount());
+	}
+
+	/** Storage that takes no new file: a plain file stands where the app's files folder was. */
+	static void storageFull() throws IOException {
+		File files = RuntimeEnvironment.getApplication().getFilesDir();
+		assertTrue(files.renameTo(new File(files.getPath() + "_full")) && files.createNewFile());
 	}
 
 	static android.content.SharedPreferences settings() {

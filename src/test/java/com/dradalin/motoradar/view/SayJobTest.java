@@ -2,6 +2,7 @@ package com.dradalin.motoradar.view;
 
 import static com.dradalin.motoradar.view.IdentifyJobTest.hum;
 import static com.dradalin.motoradar.view.IdentifyJobTest.ids;
+import static com.dradalin.motoradar.view.IdentifyJobTest.storageFull;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -94,6 +95,18 @@ public class SayJobTest {
 		assertEquals("A1 A3 T5", ids((ViewItemsList) said(200)));
 		assertEquals("", ids((ViewItemsList) said(25)));
 		assertEquals(2, history.fetchComplete().getCount()); // none for the search that found nothing
+	}
+
+	@Test
+	public void resultThatCannotBeKeptStillOpens() throws Exception {
+		SaySearch say = say(50);
+		say.stop();
+		Ui.until(() -> reply.get() != null);
+		storageFull();
+
+		Activity track = results(say, "user_done");
+		assertEquals(ViewTrack.class, track.getClass());
+		assertEquals(0, new SearchHistoryDbAdapter(((MidomiActivity) track).getDatabase()).fetchAll().getCount());
 	}
 
 	/** Says so many 20 ms frames, stops, and opens the screen that the reply opens. */

@@ -108,6 +108,20 @@ public class TextSearchJobTest {
 	}
 
 	@Test
+	public void resultsThatCannotBeKeptStillOpen() throws Exception {
+		ViewTextSearchForm form = openForm(main);
+		((TextView) form.findViewById(R.id.autoCompleteTextSearch)).setText("kite");
+		form.findViewById(R.id.textSearchSubmitButton).performClick();
+		Ui.until(() -> shadowOf(form).peekNextStartedActivity() != null);
+		IdentifyJobTest.storageFull();
+
+		Activity results = Ui.next(form);
+		Ui.until(results::isFinishing);
+		assertTrue(Ui.next(results) instanceof ViewItemsList);
+		assertEquals(0, history().getCount());
+	}
+
+	@Test
 	public void blankOrHintTextStartsNoSearch() throws Exception {
 		ViewTextSearchForm form = openForm(main);
 		AutoCompleteTextView field = (AutoCompleteTextView) form.findViewById(R.id.autoCompleteTextSearch);
