@@ -70,14 +70,19 @@ public class ViewAbout extends MidomiActivity {
 		Thread t = new Thread() {
 			public void run() {
 				ApplicationSettings appSettings = new ApplicationSettings();
-				String url = appSettings.getString("help_url", "http://api.service.example:443/v2/?method=getHelpHTML&format=" + String.valueOf(32)); 
-				webView.setBackgroundColor(0xFF000000);				
-				webView.getSettings().setJavaScriptEnabled(true);
-				webView.getSettings().setLoadsImagesAutomatically(true);
-				webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-				webView.getSettings().setUserAgentString(Util.getUserAgent());
-				webView.setWebViewClient(wvc);
-				webView.loadUrl(url);
+				final String url = appSettings.getString("help_url", "http://api.service.example:443/v2/?method=getHelpHTML&format=" + String.valueOf(32)); 
+				// the web view is set up and loaded on the UI thread
+				runOnUiThread(new Runnable() {
+					public void run() {
+						webView.setBackgroundColor(0xFF000000);				
+						webView.getSettings().setJavaScriptEnabled(true);
+						webView.getSettings().setLoadsImagesAutomatically(true);
+						webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
+						webView.getSettings().setUserAgentString(Util.getUserAgent());
+						webView.setWebViewClient(wvc);
+						webView.loadUrl(url);
+					}
+				});
 			}
 		};
 		
@@ -89,11 +94,15 @@ public class ViewAbout extends MidomiActivity {
 			public void run() {
 				try {
 					Thread.sleep(6000);
-					if(!pageLoaded) {
-						webView.stopLoading();
-						
-						webView.loadUrl(localHelpFile);
-					}
+					runOnUiThread(new Runnable() {
+						public void run() {
+							if(!pageLoaded) {
+								webView.stopLoading();
+								
+								webView.loadUrl(localHelpFile);
+							}
+						}
+					});
 				}
 				catch (InterruptedException e) {
 				}
