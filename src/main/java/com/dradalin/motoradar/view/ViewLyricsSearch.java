@@ -72,19 +72,23 @@ public class ViewLyricsSearch extends MidomiActivity {
         // connect it to our custom WebViewClient
         wvc = new MyWebViewClient(this);
 		
-        // do loading and settings of web view inside of a new theread
+        // do loading and settings of web view from a new thread, on the UI thread
         Thread t = new Thread() {
     		public void run() {
-                // The background stays black while loading. onPageFinished switches it to white
-                // once the page is done.
-                webView.setBackgroundColor(Color.BLACK);
-                webView.getSettings().setJavaScriptEnabled(true);
-                webView.getSettings().setLoadsImagesAutomatically(true);
-                // A cached copy is used whenever one exists, even if it is stale. The network is
-                // used only when nothing is cached.
-                webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-                webView.setWebViewClient(wvc);
-                webView.loadUrl(lyrics_url);    			
+    			runOnUiThread(new Runnable() {
+    				public void run() {
+                        // The background stays black while loading. onPageFinished switches it to white
+                        // once the page is done.
+                        webView.setBackgroundColor(Color.BLACK);
+                        webView.getSettings().setJavaScriptEnabled(true);
+                        webView.getSettings().setLoadsImagesAutomatically(true);
+                        // A cached copy is used whenever one exists, even if it is stale. The network is
+                        // used only when nothing is cached.
+                        webView.getSettings().setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
+                        webView.setWebViewClient(wvc);
+                        webView.loadUrl(lyrics_url);    			
+    				}
+    			});
     		} 
        };
        t.start();
