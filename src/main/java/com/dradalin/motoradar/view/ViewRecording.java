@@ -81,12 +81,12 @@ public class ViewRecording extends MidomiActivity {
         // here or from the track below.
         if (apiRecording == null) {
             apiRecording = extras != null ? (APIRecording) extras.getSerializable("apiRecording") : null;
+        }
 
-            if (apiRecording != null) {
-                APIObject subs[] = apiRecording.getSubObjects("APIUser");
-                if (subs.length > 0) {
-                    apiUser = (APIUser) subs[0];
-                }
+        if (apiRecording != null) {
+            APIObject subs[] = apiRecording.getSubObjects("APIUser");
+            if (subs.length > 0) {
+                apiUser = (APIUser) subs[0];
             }
         }
 

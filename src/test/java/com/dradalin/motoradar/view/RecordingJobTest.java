@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.widget.ListView;
 
 import com.dradalin.motoradar.R;
@@ -146,5 +148,14 @@ public class RecordingJobTest {
 		assertEquals("lowtide", recording.username.getText().toString());
 		assertEquals("Kite String", recording.trackName.getText().toString());
 		assertTrue(recording.songInfoContainer.isEnabled());
+
+		// rotated while the server is out of reach: the saved recording still names its singer
+		Bundle state = new Bundle();
+		fromList.onSaveInstanceState(state);
+		fromList.getSharedPreferences("application_settings", Context.MODE_PRIVATE).edit()
+				.putString("api_url", HelpJobTest.nothingListens()).commit();
+		ViewRecording rotated = Robolectric.buildActivity(ViewRecording.class, fromList.getIntent()).setup(state).get();
+		assertEquals("mira_sings", rotated.username.getText().toString());
+		assertTrue(rotated.userInfoContainer.isEnabled());
 	}
 }
