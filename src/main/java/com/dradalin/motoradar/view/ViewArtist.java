@@ -557,8 +557,8 @@ public class ViewArtist extends MidomiActivity {
 	}
 	
 	/**
-	 * Uses the first APIArtistImages group, as the photo count does. The log object is handed to
-	 * the gallery unsent.
+	 * Uses the first APIArtistImages group, as the photo count does; without one there is nothing
+	 * to open. The log object is handed to the gallery unsent.
 	 */
 	private void viewPhotos() {
 		APILog o = new APILog();
@@ -566,6 +566,9 @@ public class ViewArtist extends MidomiActivity {
 		o.setParam("artist_id", apiArtist.getId());
 		
 		APIObject [] apiArtistImages = apiArtist.getSubObjects("APIArtistImages"); 
+		if (apiArtistImages.length == 0) {
+			return;
+		}
 		
 		Intent i = new Intent(this, ViewImageGallery.class);
 		i.putExtra("apiImages", apiArtistImages[0]);

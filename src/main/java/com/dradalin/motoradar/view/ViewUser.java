@@ -417,13 +417,16 @@ public class ViewUser extends MidomiActivity {
 
     /**
      * Sends the first APIUserImages object to the gallery, with a "showPhotos" log entry for it to
-     * carry. Expects at least one such object to exist.
+     * carry. Without such an object there is nothing to open.
      */
     private void viewPhotos() {
         APILog apiLog = new APILog();
         apiLog.setMethod("showPhotos");
         apiLog.setParam("username", apiUser.getId());
         APIObject[] apiArtistImages = (apiUser.getSubObjects("APIUserImages"));
+        if (apiArtistImages.length == 0) {
+            return;
+        }
         Intent intent = new Intent(this, ViewImageGallery.class);
         intent.putExtra("apiImages", apiArtistImages[0]);
         intent.putExtra("apiLog", apiLog);

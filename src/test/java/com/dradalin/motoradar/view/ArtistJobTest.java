@@ -8,7 +8,9 @@ import static com.dradalin.motoradar.view.Browse.text;
 import static com.dradalin.motoradar.view.Browse.withId;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -97,5 +99,12 @@ public class ArtistJobTest {
 		assertEquals(View.GONE, bare.findViewById(R.id.birthPlace).getVisibility());
 		assertFalse(bare.findViewById(R.id.biographyContainer).isEnabled());
 		assertFalse(bare.findViewById(R.id.topSongsContainer).isEnabled());
+
+		// a list row's artist with a picture, which the server does not know: no photos to open
+		APIArtist row = new APIArtist();
+		row.load("<artist artist_id=\"A99\" artist_name=\"Nobody\" artist_primary_image=\"" + Browse.url("image/artist/A1_1.png") + "\"/>");
+		Activity nobody = open(ViewArtist.class, "apiArtist", row);
+		nobody.findViewById(R.id.artistImage).performClick();
+		assertNull(shadowOf(nobody).getNextStartedActivity());
 	}
 }

@@ -96,6 +96,13 @@ public class UserJobTest {
 		assertEquals(null, shadowOf(user).getNextStartedActivity());
 		assertTrue(user.favoriteArtistsContainer.isEnabled());
 		assertEquals("2", user.favoriteArtistsCount.getText().toString());
+
+		// a recording's user with a picture, whom the server does not know: no photos to open
+		APIUser given = new APIUser();
+		given.load("<user username=\"nobody\" user_primary_image=\"" + Browse.url("image/user/juno_1.png") + "\"/>");
+		ViewUser nobody = Robolectric.buildActivity(ViewUser.class, new Intent().putExtra("apiUser", given)).setup().get();
+		nobody.userImage.performClick();
+		assertEquals(null, shadowOf(nobody).getNextStartedActivity());
 	}
 
 	/**
