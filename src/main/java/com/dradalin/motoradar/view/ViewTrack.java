@@ -299,6 +299,10 @@ public class ViewTrack extends MidomiActivity {
 		
 		if(!track.getString("video_url").equals("")) {
 			setVideosBlock();
+		} else {
+			// No videos to load: the spinner stops on the disabled image.
+			videoImage3.clearAnimation();
+			videoImage3.setImageDrawable(getResources().getDrawable(R.drawable.youku_disabled));
 		}
 		
 		viewLyricsSearchContainer.setOnClickListener(new OnClickListener() {

@@ -107,6 +107,9 @@ public class TrackJobTest {
 		assertEquals("Gone Song", text(track, R.id.trackName));
 		assertEquals(View.INVISIBLE, track.findViewById(R.id.albumLine).getVisibility());
 		assertFalse(track.findViewById(R.id.viewAlbumInfoContainer).isClickable());
+		// nor does it name videos: the spinner stops on the disabled image
+		assertNull(track.videoImage3.getAnimation());
+		assertEquals(R.drawable.youku_disabled, shadowOf(track.videoImage3.getDrawable()).getCreatedFromResId());
 
 		// only an id: the screen waits for a track that does not come
 		ViewTrack bare = open(ViewTrack.class, "apiTrack", withId(new APITrack(), "T99"));
