@@ -535,7 +535,7 @@ public class ViewTrack extends MidomiActivity {
 						});
 	
 						// Add the row to the recordings list container
-						recordingsListContainer.addView(row, i);
+						recordingsListContainer.addView(row);
 						
 						// Store a reference to the row so we can amend things like the image later
 						recordingRows[i] = row;

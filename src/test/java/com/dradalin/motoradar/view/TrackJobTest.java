@@ -25,6 +25,15 @@ import com.dradalin.motoradar.Ui;
 import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.api.APITrack;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +104,38 @@ public class TrackJobTest {
 		ViewTrack none = bookmarkedTrack("T4");
 		Ui.until(() -> shadowOf(none.videoImage3.getDrawable()).getCreatedFromResId() == R.drawable.youku_disabled);
 		assertNull(none.videoImage3.getAnimation());
+	}
+
+	@Test
+	public void aSingerWithTwoRecordingsIsListedOnce() throws Exception {
+		// the server's track lists two recordings by mira_sings, then one by lowtide
+		String reply = "<dradalin><track track_id=\"T1\" track_name=\"Lanternfish\"><recordings>";
+		for (String r : new String[] { "R1 mira_sings", "R2 mira_sings", "R5 lowtide" }) {
+			reply += "<recording recording_id=\"" + r.split(" ")[0] + "\"><user username=\"" + r.split(" ")[1] + "\"/></recording>";
+		}
+		byte[] body = (reply + "</recordings></track></dradalin>").getBytes("UTF-8");
+		ResponseCache.setDefault(new CacheJobTest.Requests() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				return !uri.toString().contains("method=getTrackInformation") ? null : new CacheResponse() {
+					public Map<String, List<String>> getHeaders() {
+						return Collections.singletonMap(null, Collections.singletonList("HTTP/1.1 200 OK"));
+					}
+
+					public InputStream getBody() {
+						return new ByteArrayInputStream(body);
+					}
+				};
+			}
+		});
+		try {
+			ViewTrack track = bookmarkedTrack("T1");
+			Ui.until(() -> track.recordingsListContainer.getChildCount() == 2);
+			assertEquals("mira_sings", text(track.recordingsListContainer.getChildAt(0).findViewById(R.id.username)));
+			assertEquals("lowtide", text(track.recordingsListContainer.getChildAt(1).findViewById(R.id.username)));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 	}
 
 	@Test
