@@ -299,6 +299,10 @@ public class ViewTrack extends MidomiActivity {
 		
 		if(!track.getString("video_url").equals("")) {
 			setVideosBlock();
+		} else {
+			// No videos to load: the spinner stops on the disabled image.
+			videoImage3.clearAnimation();
+			videoImage3.setImageDrawable(getResources().getDrawable(R.drawable.youku_disabled));
 		}
 		
 		viewLyricsSearchContainer.setOnClickListener(new OnClickListener() {
@@ -531,7 +535,7 @@ public class ViewTrack extends MidomiActivity {
 						});
 	
 						// Add the row to the recordings list container
-						recordingsListContainer.addView(row, i);
+						recordingsListContainer.addView(row);
 						
 						// Store a reference to the row so we can amend things like the image later
 						recordingRows[i] = row;
