@@ -139,9 +139,12 @@ public class midomi extends MidomiActivity {
 			o.setParam("length", String.valueOf(musicSearch.getElapsedRecordingTime() / 1000f));
 			o.sendAsync();
 
-			// stopMusicSearch starts the timeout thread tied to the current search key, once
-			// recording has been cut off at the maximum length.
 			stopMusicSearch();
+			
+			// A timeout thread tied to the current search key takes over once recording has been
+			// cut off at the maximum length.
+			MusicSearchTimeoutThread t = new MusicSearchTimeoutThread(myObj, music_search_timeout, musicSearch, musicSearch.getKey());
+			t.start();
 		}
 	};
 	
@@ -1038,9 +1041,13 @@ public class midomi extends MidomiActivity {
 			if(key == musicSearch.getKey() && (musicSearch.getState() == 2 || (musicSearch.isRetry() == true && musicSearch.getState() == 1))) {
 				activity.handler.post(new Runnable() {
 					public void run() {
-						activity.musicSearchErrored = true;
-						activity.abortMusicSearch();
-						activity.showPendingSearchDialog();
+						// Checked again on the UI thread: another timeout thread started for the
+						// same search may have aborted it already.
+						if(key == musicSearch.getKey() && (musicSearch.getState() == 2 || (musicSearch.isRetry() == true && musicSearch.getState() == 1))) {
+							activity.musicSearchErrored = true;
+							activity.abortMusicSearch();
+							activity.showPendingSearchDialog();
+						}
 					}
 				});
 			}
