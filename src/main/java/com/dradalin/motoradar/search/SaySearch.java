@@ -293,7 +293,7 @@ public class SaySearch {
 	}
     
     private class VolumeThread extends Thread {
-        private boolean finished = false;
+        private volatile boolean finished = false;
         
         /** Polls the volume repeatedly based on the volumeRefreshDelay. */
         public void run() {

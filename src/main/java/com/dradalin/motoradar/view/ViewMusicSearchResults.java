@@ -278,8 +278,6 @@ public class ViewMusicSearchResults extends MidomiActivity {
 	        	// The flag is set before super runs the default back handling.
 	        	aborted = true;        	
 	        }
-	        super.onKeyDown(keyCode, event);	        
-	        // false is returned whatever super returns.
-	        return false; 
+	        return super.onKeyDown(keyCode, event);
 	 }	
 }

@@ -263,11 +263,10 @@ public class ViewSaySearchResults extends MidomiActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Back only marks the search as aborted; false is returned whatever super did.
+        // Back marks the search as aborted; super handles the key and says so.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             aborted = true;
         }
-        super.onKeyDown(keyCode, event);
-        return false;
+        return super.onKeyDown(keyCode, event);
     }
 }

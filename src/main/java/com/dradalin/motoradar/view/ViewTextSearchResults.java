@@ -275,8 +275,7 @@ public class ViewTextSearchResults extends MidomiActivity {
 	    if (keyCode == KeyEvent.KEYCODE_BACK) {
 	    	aborted = true;
 		}
-	    super.onKeyDown(keyCode, event);
-	    return false;
+	    return super.onKeyDown(keyCode, event);
 	}
 	
 }
