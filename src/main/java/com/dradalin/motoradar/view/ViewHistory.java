@@ -111,6 +111,9 @@ public class ViewHistory extends MidomiListActivity {
         listView.setOnItemLongClickListener(new ListView.OnItemLongClickListener() {
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				// A load-more row has nothing to delete.
+				if (((ContentValues)parent.getItemAtPosition(position)).getAsString("item_type").equals("load_more_link"))
+					return false;
 				showDeleteOneDialog(position);
 				return true;
 			}
@@ -294,6 +297,7 @@ public class ViewHistory extends MidomiListActivity {
 							cc.put("item_type", "load_more_link");
 							cc.put("clip_key", clip_key);
 							searchesData.add(cc);
+							some_or_all = "some";
 						}
 					} else {
 						searchesData.add(thisRow);
@@ -378,6 +382,7 @@ public class ViewHistory extends MidomiListActivity {
 							cc.put("item_type", "load_more_link");
 							cc.put("clip_key", clip_key);
 							bookmarksData.add(cc);
+							some_or_all = "some";
 						}
 					} else {
 						bookmarksData.add(thisRow);
@@ -822,7 +827,7 @@ public class ViewHistory extends MidomiListActivity {
 	}
 	
 	/**
-	 * Saves the current tab for the next onCreate and closes any open dialogs.
+	 * Saves the current tab for the next onCreate and closes the retry and delete-all dialogs.
 	 */
 	public void onPause() {
 		super.onPause();
@@ -837,6 +842,15 @@ public class ViewHistory extends MidomiListActivity {
 			retryFailDialog.dismiss();
 		if (deleteAllDialog != null && deleteAllDialog.isShowing())
 			deleteAllDialog.dismiss();
+	}
+	
+	/**
+	 * The delete-one dialog stays open across a pause and closes with the activity.
+	 */
+	public void onDestroy() {
+		super.onDestroy();
+		if (deleteOneDialog != null && deleteOneDialog.isShowing())
+			deleteOneDialog.dismiss();
 	}
 	
 	/**

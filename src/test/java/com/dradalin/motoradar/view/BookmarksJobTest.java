@@ -103,7 +103,10 @@ public class BookmarksJobTest {
 		}
 		history.findViewById(R.id.bookmarksButton).performClick();
 		assertEquals("Artists, Four, Three, Two, (more)", rows(history));
+		Ui.until(() -> requests.count("method=showHistoryTab", "type=bookmarks", "recordsPerPage=some") == 1);
 		ListView list = history.getListView();
+		// a long press on the load-more row offers no delete
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 0));
 		shadowOf(list).performItemClick(4);
 		assertEquals("Artists, Four, Three, Two, One", rows(history));
 

@@ -148,6 +148,12 @@ public class HistoryJobTest {
 		// the completed row reopens from its saved result, and stays one row
 		assertTrue(tap(history, 1) instanceof ViewTrack);
 		assertEquals(2, searches());
+		// a delete asked for and left open closes with the screen
+		((ListView) history.findViewById(android.R.id.list)).getChildAt(1).performLongClick();
+		AlertDialog delete = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(delete.isShowing());
+		controller.pause().stop().destroy();
+		assertFalse(delete.isShowing());
 	}
 
 	@Test
@@ -212,8 +218,10 @@ public class HistoryJobTest {
 		assertEquals(Arrays.asList("Pending searches", "pending", "pending", "pending", "more"), shown.subList(0, 5));
 		assertEquals(Arrays.asList("Song 23", "Song 22", "Song 21", "more"), shown.subList(6, 10));
 		assertEquals(Arrays.asList("Song 33", "Song 32", "Song 31", "more"), shown.subList(11, 15));
+		ListView list = (ListView) history.findViewById(android.R.id.list);
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 4, 0));
 
-		shadowOf((ListView) history.findViewById(android.R.id.list)).performItemClick(9);
+		shadowOf(list).performItemClick(9);
 
 		shown = rows(history);
 		assertEquals(Arrays.asList("Song 23", "Song 22", "Song 21", "Song 20"), shown.subList(6, 10));
