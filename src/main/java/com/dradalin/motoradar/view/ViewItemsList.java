@@ -20,6 +20,7 @@ import com.dradalin.motoradar.audio.AudioPlayer;
 import com.dradalin.motoradar.util.Util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /**
  * Shows tracks, artists, albums, users and recordings as one flat list of ListObject rows. Each
@@ -508,6 +509,8 @@ public class ViewItemsList extends MidomiListActivity
 		// Set the page number param
 		int current_page = apiContainer.getInt("current_page", 0);
 		apiContainer.setParam("pageNumber", String.valueOf(current_page+1));
+		// The rows loaded so far, which the fetch replaces in the container
+		final APIObject[] shown = apiContainer.getSubObjects(subObjectName);
 		
 		// The listener is set on the section's container before fetchAsync below, so it is in
 		// place when the fetch completes. Any earlier listener on that container is replaced.
@@ -515,17 +518,33 @@ public class ViewItemsList extends MidomiListActivity
 			@Override
 			public void onFetchComplete(APIObject fetched) 
 			{
-				// Remove the Load More Row
-				listObjects.remove(listObjects.size()-1);
+				// Remove the section's Load More Row; the new rows take its place
+				int at = listObjects.size()-1;
+				while(listObjects.get(at).type != ListObject.TYPE_NEXT_PAGE_LINK || listObjects.get(at).apiObjectType != type)
+					at--;
+				listObjects.remove(at);
 				
 				// Add the new rows
 				Util.log("subObject: "+subObjectName);
 				APIObject[] subObjects = fetched.getSubObjects(subObjectName);
+				// The container and the section's array keep every page's rows, so that a rebuild by
+				// setListObjects (an unclip link, or onCreate after a rotation) shows them all
+				APIObject[] all = Arrays.copyOf(shown, shown.length + subObjects.length);
+				System.arraycopy(subObjects, 0, all, shown.length, subObjects.length);
+				fetched.setSubObjects(subObjectName, all);
+				switch(type)
+				{
+					case TYPE_ARTIST: artists = all; break;
+					case TYPE_TRACK: tracks = all; break;
+					case TYPE_ALBUM: albums = all; break;
+					case TYPE_USER: users = all; break;
+					case TYPE_RECORDING: recordings = all; break;
+				}
 				// Every fetched row is added, and clipping is not applied to paged rows.
 				int num_subObjects = subObjects.length;
 				for(int i=0; i<num_subObjects; i++)
 				{
-					listObjects.add(new ListObject(ListObject.TYPE_APIOBJECT, subObjects[i], type));
+					listObjects.add(at++, new ListObject(ListObject.TYPE_APIOBJECT, subObjects[i], type));
 				}
 				
 				// If there are more objects, show a link to load more
@@ -533,7 +552,7 @@ public class ViewItemsList extends MidomiListActivity
 				int current_page = fetched.getInt("current_page", 0);
 				if(total_pages > current_page)
 				{
-					listObjects.add(new ListObject(ListObject.TYPE_NEXT_PAGE_LINK, null, type));
+					listObjects.add(at, new ListObject(ListObject.TYPE_NEXT_PAGE_LINK, null, type));
 				}
 				
 				// Update the view

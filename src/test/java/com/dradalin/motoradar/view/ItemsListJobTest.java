@@ -26,8 +26,10 @@ import java.net.URL;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Job 6: the item lists, opened by a text search, an identify result and the list screens of the
@@ -126,6 +128,27 @@ public class ItemsListJobTest {
 		// 29 songs and no more pages
 		assertEquals(30, list.getCount());
 		assertEquals("Last Ferry Home The Copper Kites", text(Browse.row(list, 29)));
+	}
+
+	@Test
+	public void aNextPageTakesItsLinksPlaceAndStaysThroughAnUnclipAndARotation() throws Exception {
+		Intent intent = started(open(ViewArtistTopTracks.class, "artist_id", "A1", "from", "artist"))
+				.putExtra("enable_clipping", true).putExtra("message_inline_text_bottom", "End of the list");
+		ActivityController<ViewItemsList> controller = Robolectric.buildActivity(ViewItemsList.class, intent).setup();
+		ListView list = controller.get().getListView();
+		// the songs header, three songs, the unclip and next page links, the message
+		assertEquals(7, list.getCount());
+		tap(list, 5);
+		Ui.until(() -> list.getCount() != 7);
+		assertEquals("Last Ferry Home The Copper Kites", text(Browse.row(list, 8)));
+		assertEquals("End of the list", text(Browse.row(list, 9)));
+		tap(list, 4);
+		assertEquals(31, list.getCount());
+		assertEquals("Last Ferry Home The Copper Kites", text(Browse.row(list, 29)));
+
+		ListView turned = controller.recreate().get().getListView();
+		tap(turned, 4);
+		assertEquals(31, turned.getCount());
 	}
 
 	@Test
