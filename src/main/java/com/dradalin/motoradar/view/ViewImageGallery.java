@@ -287,7 +287,9 @@ public class ViewImageGallery extends MidomiActivity implements AdapterView.OnIt
 			b = ImageCache.getInstance( getDatabase() ).get(Util.getResizedAPIImageUrl( image_url, IMAGE_WIDTH));
 			runOnUiThread(new Runnable(){
 				public void run(){
-					image_switcher.setImageDrawable(new BitmapDrawable(b));
+					// A download that ends after the user has moved on to another photo is not shown
+					if( image_url.equals(images[gallery.getSelectedItemPosition()].getString("url")) )
+						image_switcher.setImageDrawable(new BitmapDrawable(b));
 				}
 			});
 		}

@@ -8,11 +8,13 @@ import static com.dradalin.motoradar.view.Browse.started;
 import static com.dradalin.motoradar.view.Browse.url;
 import static com.dradalin.motoradar.view.Browse.withId;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.Gallery;
@@ -27,6 +29,17 @@ import com.dradalin.motoradar.Ui;
 import com.dradalin.motoradar.api.APIArtist;
 import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.util.Util;
+
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -52,6 +65,7 @@ public class PhotosAndVideosJobTest {
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
+		ResponseCache.setDefault(null);
 	}
 
 	@Test
@@ -74,6 +88,50 @@ public class PhotosAndVideosJobTest {
 		large.dispatchTouchEvent(MotionEvent.obtain(t, t + 400, MotionEvent.ACTION_UP, 150, 100, 0));
 		assertEquals(1, strip.getSelectedItemPosition());
 		Ui.until(() -> shows(large, pixel(gallery, photos[1])));
+	}
+
+	@Test
+	public void aSlowPhotoLeftBehindDoesNotReplaceTheNextOne() throws Exception {
+		// the second photo's large download waits until the third one shows
+		CountDownLatch slow = new CountDownLatch(1);
+		AtomicInteger held = new AtomicInteger();
+		ResponseCache.setDefault(new ResponseCache() {
+			@Override
+			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+				if (uri.toString().endsWith("/A1_2.png?width=320")) {
+					held.incrementAndGet();
+					try {
+						slow.await(60, TimeUnit.SECONDS);
+					} catch (InterruptedException e) {
+					}
+				}
+				return null;
+			}
+
+			@Override
+			public CacheRequest put(URI uri, URLConnection connection) {
+				return null;
+			}
+		});
+		Activity artist = open(ViewArtist.class, "apiArtist", withId(new APIArtist(), "A1"), "from", "album");
+		shown(artist, R.id.photosCount);
+		ViewImageGallery gallery = (ViewImageGallery) follow(artist, R.id.viewPhotosContainer);
+		APIObject[] photos = ((APIObject) gallery.getIntent().getSerializableExtra("apiImages")).getSubObjects("APIImage");
+		Ui.until(() -> gallery.findViewById(R.id.gallery) != null);
+		ImageSwitcher large = (ImageSwitcher) gallery.findViewById(R.id.switcher);
+		Ui.until(() -> shows(large, pixel(gallery, photos[0])));
+		// a swipe to the second photo: the cache warm-up and the photo's own download wait
+		gallery.next();
+		Ui.until(() -> held.get() == 2);
+		// then the strip's third photo is picked
+		int third = pixel(gallery, photos[2]);
+		((Gallery) gallery.findViewById(R.id.gallery)).setSelection(2);
+		Ui.until(() -> shows(large, third));
+
+		slow.countDown();
+		Ui.until(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t instanceof ViewImageGallery.LoadImageThread));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(shows(large, third));
 	}
 
 	/** Whether the large view shows a photo of that colour at the large width. */
