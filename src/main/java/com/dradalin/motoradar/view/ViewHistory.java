@@ -854,13 +854,12 @@ public class ViewHistory extends MidomiListActivity {
 	}
 	
 	/**
-	 * Back aborts a running retry and dismisses its dialog; otherwise it reports the key as
-	 * unhandled.
+	 * Back aborts a running retry and dismisses its dialog; otherwise it reports what super did
+	 * with the key.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		boolean handled = super.onKeyDown(keyCode, event);
 		
-		boolean handled = false;
 		if (keyCode == KeyEvent.KEYCODE_BACK && pendingSearchProcessingDialog != null && pendingSearchProcessingDialog.isShowing()) {
 			musicSearch.abort();
 			pendingSearchProcessingDialog.dismiss();

@@ -92,9 +92,10 @@ public class MenusJobTest {
 	}
 
 	@Test
-	public void backClosesAnInnerScreenOfEachBaseClassAndTheSearchForm() throws Exception {
+	public void backClosesAnInnerScreenOfEachBaseClassTheSearchFormAndTheHistory() throws Exception {
 		Activity[] screens = { videos(), Robolectric.buildActivity(ViewOptions.class).setup().get(),
-				Robolectric.buildActivity(ViewTextSearchForm.class).setup().get() };
+				Robolectric.buildActivity(ViewTextSearchForm.class).setup().get(),
+				Robolectric.buildActivity(ViewHistory.class).setup().get() };
 		for (Activity screen : screens) {
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 			screen.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
