@@ -31,11 +31,9 @@ import com.dradalin.motoradar.api.APIArtist;
 import com.dradalin.motoradar.api.APIObject;
 import com.dradalin.motoradar.util.Util;
 
-import java.net.CacheRequest;
 import java.net.CacheResponse;
 import java.net.ResponseCache;
 import java.net.URI;
-import java.net.URLConnection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -96,7 +94,7 @@ public class PhotosAndVideosJobTest {
 		// the second photo's large download waits until the third one shows
 		CountDownLatch slow = new CountDownLatch(1);
 		AtomicInteger held = new AtomicInteger();
-		ResponseCache.setDefault(new ResponseCache() {
+		ResponseCache.setDefault(new CacheJobTest.Requests() {
 			@Override
 			public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
 				if (uri.toString().endsWith("/A1_2.png?width=320")) {
@@ -106,12 +104,7 @@ public class PhotosAndVideosJobTest {
 					} catch (InterruptedException e) {
 					}
 				}
-				return null;
-			}
-
-			@Override
-			public CacheRequest put(URI uri, URLConnection connection) {
-				return null;
+				return super.get(uri, method, headers);
 			}
 		});
 		Activity artist = open(ViewArtist.class, "apiArtist", withId(new APIArtist(), "A1"), "from", "album");
