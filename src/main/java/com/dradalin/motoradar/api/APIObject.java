@@ -171,7 +171,7 @@ public class APIObject implements Serializable {
 			if (!this.params.isEmpty()) {
 				Iterator<String> it = this.params.keySet().iterator();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					String val = this.params.get(key);
 					url.append("&").append(key).append("=")
 							.append(URLEncoder.encode(val));
@@ -187,7 +187,7 @@ public class APIObject implements Serializable {
 				// params (orientation "l" or "p") still finds the same cache entry.
 				Iterator<String> it = this.logParams.keySet().iterator();
 				while (it.hasNext()) {
-					String key = (String) it.next();
+					String key = it.next();
 					String val = this.logParams.get(key);
 					url.append("&").append(key).append("=")
 							.append(URLEncoder.encode(val));
@@ -340,7 +340,7 @@ public class APIObject implements Serializable {
 				if (!params.isEmpty()) {
 					Iterator<String> it = params.keySet().iterator();
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						String val = params.get(key);
 						url.append("&").append(key).append("=")
 								.append(URLEncoder.encode(val));
@@ -351,7 +351,7 @@ public class APIObject implements Serializable {
 				if (!logParams.isEmpty()) {
 					Iterator<String> it = logParams.keySet().iterator();
 					while (it.hasNext()) {
-						String key = (String) it.next();
+						String key = it.next();
 						String val = logParams.get(key);
 						url.append("&").append(key).append("=")
 								.append(URLEncoder.encode(val));

@@ -53,7 +53,7 @@ public class APISaySearch extends APIObject {
 
 		// Same attribute handling as APIObject.load(Element). sub_object_names is not used, and
 		// this always returns true.
-		for (int i = 0; i < (int) attributes.getLength(); i++) {
+		for (int i = 0; i < attributes.getLength(); i++) {
 			Attr attribute = (Attr) attributes.item(i);
 			if (attribute.getName() != null && attribute.getValue() != null) {
 				this.setString(attribute.getName(), attribute.getValue());
@@ -97,7 +97,7 @@ public class APISaySearch extends APIObject {
 						// Only the first track of each artist_name_group is kept.
 						Element trackEl = (Element)trackNl.item(0);
 						APITrack obj = new APITrack();
-						obj.load((Element)trackEl);
+						obj.load(trackEl);
 						apiTracksList.add(obj);
 					}
 				}

@@ -131,7 +131,7 @@ public abstract class MidomiActivity extends Activity {
 			Registry.put("mySQLiteDatabase", mySQLiteDatabase);
 		}
 		else {	
-			myDatabase =(com.dradalin.motoradar.db.Database) Registry.get("myDatabase");
+			myDatabase =(Database) Registry.get("myDatabase");
 			mySQLiteDatabase = (SQLiteDatabase) Registry.get("mySQLiteDatabase");				
 		}
 
@@ -227,7 +227,7 @@ public abstract class MidomiActivity extends Activity {
 	public void onDestroy ()
 	{
 		super.onDestroy();
-		Iterator<String> ite = midomi.staticDrawables.keySet().iterator();
+		Iterator<String> ite = staticDrawables.keySet().iterator();
 		while(ite.hasNext()) {		
 			// Drawables in the static map outlive this activity. Setting the callback to null
 			// stops them from pointing at this activity's views.
@@ -250,7 +250,7 @@ public abstract class MidomiActivity extends Activity {
 			Iterator<AudioPlayer> itr = c.iterator();			 
 			AudioPlayer audioPlayer;
 			while (itr.hasNext()) { 
-				audioPlayer = (AudioPlayer) itr.next();
+				audioPlayer = itr.next();
 				
 				if (audioPlayer != null && audioPlayer.isPlaying()) {
 					audioPlayer.stop();
@@ -313,7 +313,7 @@ public abstract class MidomiActivity extends Activity {
 	protected AudioPlayer getAudioPlayer(String key) {
 		// Returns null for a key that was never registered.
 		if (this.audioPlayersRegistry.containsKey(key)) {
-			return (AudioPlayer) this.audioPlayersRegistry.get(key);
+			return this.audioPlayersRegistry.get(key);
 		}
 		else {
 			return null;
@@ -329,7 +329,7 @@ public abstract class MidomiActivity extends Activity {
 		
 		AudioPlayer audioPlayer;
 		while (itr.hasNext()) { 
-			audioPlayer = (AudioPlayer) itr.next();
+			audioPlayer = itr.next();
 			
 			if (audioPlayer != null) {
 				audioPlayer.stop();				
@@ -347,7 +347,7 @@ public abstract class MidomiActivity extends Activity {
 		
 		AudioPlayer audioPlayer;
 		while (itr.hasNext()) { 
-			audioPlayer = (AudioPlayer) itr.next();
+			audioPlayer = itr.next();
 			
 			// Players are compared with equals(), so only the one that just started is spared.
 			if (audioPlayer != null && !audioPlayer.equals(playerToIgnore)) {
@@ -577,7 +577,7 @@ public abstract class MidomiActivity extends Activity {
 	 */
 	protected Drawable getLocalDrawable(String name, int resId) {
 		this.loadStaticDrawable(name, resId);
-		return (Drawable) staticDrawables.get(name);		
+		return staticDrawables.get(name);		
 	}
 	
 

@@ -127,7 +127,7 @@ public abstract class MidomiListActivity extends ListActivity {
 			Registry.put("mySQLiteDatabase", mySQLiteDatabase);
 		}
 		else {	
-			myDatabase =(com.dradalin.motoradar.db.Database) Registry.get("myDatabase");
+			myDatabase =(Database) Registry.get("myDatabase");
 			mySQLiteDatabase = (SQLiteDatabase) Registry.get("mySQLiteDatabase");				
 		}
 		
@@ -223,7 +223,7 @@ public abstract class MidomiListActivity extends ListActivity {
 			Iterator<AudioPlayer> itr = c.iterator();			 
 			AudioPlayer audioPlayer;
 			while (itr.hasNext()) { 
-				audioPlayer = (AudioPlayer) itr.next();
+				audioPlayer = itr.next();
 				
 				if (audioPlayer != null && audioPlayer.isPlaying()) {
 					audioPlayer.stop();
@@ -279,7 +279,7 @@ public abstract class MidomiListActivity extends ListActivity {
 	protected AudioPlayer getAudioPlayer(String key) {
 		// Returns null for an unknown key.
 		if (this.audioPlayersRegistry.containsKey(key)) {
-			return (AudioPlayer) this.audioPlayersRegistry.get(key);
+			return this.audioPlayersRegistry.get(key);
 		}
 		else {
 			return null;
@@ -295,7 +295,7 @@ public abstract class MidomiListActivity extends ListActivity {
 		
 		AudioPlayer audioPlayer;
 		while (itr.hasNext()) { 
-			audioPlayer = (AudioPlayer) itr.next();
+			audioPlayer = itr.next();
 			
 			if (audioPlayer != null) {
 				audioPlayer.stop();
@@ -313,7 +313,7 @@ public abstract class MidomiListActivity extends ListActivity {
 		
 		AudioPlayer audioPlayer;
 		while (itr.hasNext()) { 
-			audioPlayer = (AudioPlayer) itr.next();
+			audioPlayer = itr.next();
 			
 			if (audioPlayer != null && !audioPlayer.equals(playerToIgnore)) {
 				audioPlayer.stop();

@@ -73,7 +73,7 @@ public class ViewAlbum extends MidomiActivity {
 			apiAlbum = null;
 		}
 		if (apiAlbum == null) {
-			apiAlbum = (APIAlbum) (extras != null ? (APIAlbum) extras.getSerializable("apiAlbum") : null);
+			apiAlbum = extras != null ? (APIAlbum) extras.getSerializable("apiAlbum") : null;
 		}
 
 		// An empty album name means the passed album has nothing to show yet, so the layout waits

@@ -31,7 +31,7 @@ public class ViewArtistBiography extends MidomiActivity {
 		}
 
 		if (apiArtist == null) {
-			apiArtist = (APIArtist) (extras != null ? (APIArtist) extras.getSerializable("apiArtist") : null);
+			apiArtist = extras != null ? (APIArtist) extras.getSerializable("apiArtist") : null;
 		}
 
 		ImageView artistImage = (ImageView) findViewById(R.id.artistImage);

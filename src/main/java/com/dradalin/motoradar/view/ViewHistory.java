@@ -102,7 +102,7 @@ public class ViewHistory extends MidomiListActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		myObj = (MidomiListActivity)this;
+		myObj = this;
 		
         setContentView(R.layout.view_history);
         

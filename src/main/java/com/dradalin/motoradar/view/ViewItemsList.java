@@ -582,31 +582,31 @@ public class ViewItemsList extends MidomiListActivity
         	if(listObjects.get(position).apiObjectType == TYPE_TRACK)
         	{
     			i.setClass(getApplicationContext(), ViewTrack.class);
-    			i.putExtra("apiTrack", (APIObject) listObjects.get(position).apiObject);
+    			i.putExtra("apiTrack", listObjects.get(position).apiObject);
     			startActivity(i);
         	}
         	else if(listObjects.get(position).apiObjectType == TYPE_ARTIST)
         	{
     			i.setClass(getApplicationContext(), ViewArtist.class);
-    			i.putExtra("apiArtist", (APIObject) listObjects.get(position).apiObject);
+    			i.putExtra("apiArtist", listObjects.get(position).apiObject);
     			startActivity(i);
         	}
         	else if(listObjects.get(position).apiObjectType == TYPE_ALBUM)
         	{
     			i.setClass(getApplicationContext(), ViewAlbum.class);
-    			i.putExtra("apiAlbum", (APIObject) listObjects.get(position).apiObject);
+    			i.putExtra("apiAlbum", listObjects.get(position).apiObject);
     			startActivity(i);
         	}
         	else if(listObjects.get(position).apiObjectType == TYPE_USER)
         	{
     			i.setClass(getApplicationContext(), ViewUser.class);
-    			i.putExtra("apiUser", (APIObject) listObjects.get(position).apiObject);
+    			i.putExtra("apiUser", listObjects.get(position).apiObject);
     			startActivity(i);
         	}
             else if(listObjects.get(position).apiObjectType == TYPE_RECORDING)
             {
                 i.setClass(getApplicationContext(), ViewRecording.class);
-                i.putExtra("apiTrack", (APIObject) listObjects.get(position).apiObject);
+                i.putExtra("apiTrack", listObjects.get(position).apiObject);
                 startActivity(i);
             }
         }

@@ -62,7 +62,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 		
 		setQuickSearchButton();
 		
-		myObj = (Activity) this;
+		myObj = this;
 
 		
 		textSearch = new TextSearch(this);

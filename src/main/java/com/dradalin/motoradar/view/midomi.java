@@ -110,7 +110,7 @@ public class midomi extends MidomiActivity {
 	//------------------------------------------------
 	final Handler handler = new Handler();
 	
-	float previous_percent_volume = new Float(0);
+	float previous_percent_volume = 0f;
 	
 	int volume_display_refresh_delay = 200;
 	int recording_animation_refresh_delay = 80;
@@ -508,7 +508,7 @@ public class midomi extends MidomiActivity {
 							// max_recording_time. With the default 18000 ms and 9000 ms elapsed,
 							// the fraction is 0.5 and the start angle is -90 + 0.5 * 360 = 90.
 							float angleFraction = (float) elapsed_time / max_recording_time;
-							float angleResult = (float) (recordingProgressView.initStartAngle + (angleFraction * recordingProgressView.degreesToSpan));
+							float angleResult = recordingProgressView.initStartAngle + (angleFraction * recordingProgressView.degreesToSpan);
 							long startAngle = Math.round(angleResult);
 
 							// Shrinking the sweep by exactly how far the start moved keeps
@@ -1079,7 +1079,7 @@ public class midomi extends MidomiActivity {
 			// This places the minimum-length marker on the same scale. With the defaults, 1000 /
 			// 18000 * 360 is about 20, so the marker sits near -70. The int cast truncates toward
 			// zero.
-			markerAngle = (int)((float)(min_recording_time / (float) max_recording_time) * degreesToSpan + initStartAngle);
+			markerAngle = (int)((min_recording_time / (float) max_recording_time) * degreesToSpan + initStartAngle);
 
 			arcMarker = new ArcShape(markerAngle, 2.0f);
 			
