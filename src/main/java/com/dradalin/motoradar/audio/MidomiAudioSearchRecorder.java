@@ -207,7 +207,7 @@ public class MidomiAudioSearchRecorder {
 				if (audioFilename != null) {
 					try {
 						audioFileOutputStream = new DataOutputStream(
-								new BufferedOutputStream(context.openFileOutput(audioFilename, 0), 512));
+								new BufferedOutputStream(context.openFileOutput(audioFilename, Context.MODE_PRIVATE), 512));
 						audioFileOutputStream.write(bOutFile.toByteArray());
 						audioFileOutputStream.flush();
 						audioFileOutputStream.close();

@@ -4,6 +4,8 @@ import android.os.Handler;
 
 import com.dradalin.motoradar.db.ApplicationSettings;
 
+import java.net.HttpURLConnection;
+
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
 
@@ -73,7 +75,7 @@ public class Twitterer {
 				try {
 					twitter.verifyCredentials();
 				} catch (TwitterException e) {
-					if (e.getStatusCode() == 401 || e.getStatusCode() == 403) {
+					if (e.getStatusCode() == HttpURLConnection.HTTP_UNAUTHORIZED || e.getStatusCode() == HttpURLConnection.HTTP_FORBIDDEN) {
 						onAuthenticateResponse(false);
 					} else {
 						onConnectionError();

@@ -1,6 +1,7 @@
 package com.dradalin.motoradar.view;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Menu;
@@ -70,11 +71,11 @@ public class ViewAbout extends MidomiActivity {
 		Thread t = new Thread() {
 			public void run() {
 				ApplicationSettings appSettings = new ApplicationSettings();
-				final String url = appSettings.getString("help_url", "http://api.service.example:443/v2/?method=getHelpHTML&format=" + String.valueOf(32)); 
+				final String url = appSettings.getString("help_url", "http://api.service.example:443/v2/?method=getHelpHTML&format=32"); 
 				// the web view is set up and loaded on the UI thread
 				runOnUiThread(new Runnable() {
 					public void run() {
-						webView.setBackgroundColor(0xFF000000);				
+						webView.setBackgroundColor(Color.BLACK);				
 						webView.getSettings().setJavaScriptEnabled(true);
 						webView.getSettings().setLoadsImagesAutomatically(true);
 						webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);

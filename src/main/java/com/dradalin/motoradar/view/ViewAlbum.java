@@ -2,6 +2,7 @@ package com.dradalin.motoradar.view;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -200,7 +201,7 @@ public class ViewAlbum extends MidomiActivity {
 			viewArtistInfoContainer.setFocusable(true);
 			viewArtistInfoContainer.setClickable(true);
 			TextView labelText = (TextView) viewArtistInfoContainer.findViewById(R.id.labelText);
-			labelText.setTextColor(0xFFFFFFFF);
+			labelText.setTextColor(Color.WHITE);
 			viewArtistInfoContainer.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					viewArtist();
@@ -210,7 +211,7 @@ public class ViewAlbum extends MidomiActivity {
 			viewArtistInfoContainer.setFocusable(false);
 			viewArtistInfoContainer.setClickable(false);
 			TextView labelText = (TextView) viewArtistInfoContainer.findViewById(R.id.labelText);
-			labelText.setTextColor(0xFF888888);
+			labelText.setTextColor(Color.GRAY);
 		}
 
 		// Same rule as the artist link: the review link is active only when review text exists.
@@ -218,7 +219,7 @@ public class ViewAlbum extends MidomiActivity {
 			viewAlbumReviewContainer.setFocusable(true);
 			viewAlbumReviewContainer.setClickable(true);
 			TextView labelText = (TextView) viewAlbumReviewContainer.findViewById(R.id.labelText);
-			labelText.setTextColor(0xFFFFFFFF);
+			labelText.setTextColor(Color.WHITE);
 			viewAlbumReviewContainer.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					viewAlbumReview();
@@ -228,7 +229,7 @@ public class ViewAlbum extends MidomiActivity {
 			viewAlbumReviewContainer.setFocusable(false);
 			viewAlbumReviewContainer.setClickable(false);
 			TextView labelText = (TextView) viewAlbumReviewContainer.findViewById(R.id.labelText);
-			labelText.setTextColor(0xFF888888);
+			labelText.setTextColor(Color.GRAY);
 		}
 
 		setTrackListBlock();

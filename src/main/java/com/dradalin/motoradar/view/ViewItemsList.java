@@ -640,10 +640,10 @@ public class ViewItemsList extends MidomiListActivity
     	}
     	else if(listObjects.get(position).type == ListObject.TYPE_NEXT_PAGE_LINK)
     	{
-    		// 8 is View.GONE and 0 is View.VISIBLE. The label is hidden and the progress bar shown
-    		// until the fetch callback redraws the list.
-    		v.findViewById(R.id.labelText).setVisibility(8);
-    		v.findViewById(R.id.progressBar).setVisibility(0);
+    		// The label is hidden and the progress bar shown until the fetch callback redraws the
+    		// list.
+    		v.findViewById(R.id.labelText).setVisibility(View.GONE);
+    		v.findViewById(R.id.progressBar).setVisibility(View.VISIBLE);
     		loadNextPage(listObjects.get(position).apiObjectType);
     	}
     	else if(listObjects.get(position).type == ListObject.TYPE_INLINE_MESSAGE)

@@ -1,6 +1,7 @@
 package com.dradalin.motoradar.view;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
@@ -207,14 +208,14 @@ public class ViewSaySearchResults extends MidomiActivity {
                         }
                     }
                     // Only new searches with at least one result are saved. The file name joins
-                    // uptime and search id, and mode 0 keeps it private to the app.
+                    // uptime and search id, and MODE_PRIVATE keeps it private to the app.
                     if (rowid < 0) {
                         if (numTracks > 0 || numArtists > 0) {
                             if (serialized_filename == null) {
                                 serialized_filename = "say_search_serialized_" + SystemClock.uptimeMillis() + "_"
                                         + search_id;
                                 try {
-                                    FileOutputStream fos = myObj.openFileOutput(serialized_filename, 0);
+                                    FileOutputStream fos = myObj.openFileOutput(serialized_filename, Context.MODE_PRIVATE);
                                     try {
                                         ObjectOutputStream oos = new ObjectOutputStream(fos);
                                         oos.writeObject(apiSaySearch);

@@ -244,13 +244,10 @@ public class midomi extends MidomiActivity {
 		startButton.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 
-				//event.getAction() == 0 - button's pressed
-				//event.getAction() == 1 - button's unpressed
-				
-				//ACTION_DOWN = 0
-				//ACTION_UP = 1
+				//ACTION_DOWN - button's pressed
+				//ACTION_UP - button's unpressed
 
-				if (event.getAction() == 0 || event.getAction() == 1) {
+				if (event.getAction() == MotionEvent.ACTION_DOWN || event.getAction() == MotionEvent.ACTION_UP) {
 					startButton.setBackgroundDrawable(getLocalDrawable("search_button_foreground_focus", R.drawable.search_button_foreground_focus));
 				}
 
@@ -335,7 +332,7 @@ public class midomi extends MidomiActivity {
 			SearchHistoryDbAdapter db = new SearchHistoryDbAdapter(getDatabase());
 			checkForUpdate.setParam("missed", String.valueOf(db.getNumPending()));
 
-			SharedPreferences settings = getSharedPreferences("check_for_update", 0);
+			SharedPreferences settings = getSharedPreferences("check_for_update", Context.MODE_PRIVATE);
 			// This preference defaults to true, so only the very first launch after install
 			// reports status "new".
 			boolean first_load = settings.getBoolean("first_load", true);
@@ -959,10 +956,9 @@ public class midomi extends MidomiActivity {
 		@Override
 		public void onCallStateChanged(int state, String incomingNumber) {
 			switch (state) {
-				// These are the platform's ringing and off-hook call states. Either one aborts an
-				// active recording or match.
-				case 1: //Ringing
-				case 2: //Off hook
+				// Ringing or off hook aborts an active recording or match.
+				case TelephonyManager.CALL_STATE_RINGING:
+				case TelephonyManager.CALL_STATE_OFFHOOK:
 					if (musicSearch.getState() == 1 || musicSearch.getState() == 2) {
 						abortMusicSearch();
 					}
