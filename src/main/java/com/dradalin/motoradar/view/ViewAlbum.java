@@ -176,11 +176,11 @@ public class ViewAlbum extends MidomiActivity {
 			loadImageAsync(Util.getResizedAPIImageUrl(o.getString("artist_primary_image"), USER_IMAGE_WIDTH), viewArtistInfoThumbnail);
 		}
 
-		// The literal 3 is the bookmark type this class uses for albums. toggleBookmark checks,
+		// TYPE_ALBUM is the bookmark type this class uses for albums. toggleBookmark checks,
 		// deletes and creates rows with the same value.
 		bookmarksDb = new BookmarksDbAdapter(getDatabase());
 		// Only the on state is set here; the off icon is set only by toggleBookmark.
-		if (bookmarksDb.bookmarkExists(3, o.getId())) {
+		if (bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_ALBUM, o.getId())) {
 			bookmarkImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_button_bookmark_on));
 		}
 		bookmarkContainer.setOnClickListener(new View.OnClickListener() {
@@ -332,8 +332,8 @@ public class ViewAlbum extends MidomiActivity {
 	 * row. Both branches log the change asynchronously.
 	 */
 	private void toggleBookmark(View v) {
-		if (bookmarksDb.bookmarkExists(3, apiAlbum.getId())) {
-			bookmarksDb.deleteRow(3, apiAlbum.getId());
+		if (bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_ALBUM, apiAlbum.getId())) {
+			bookmarksDb.deleteRow(BookmarksDbAdapter.TYPE_ALBUM, apiAlbum.getId());
 			bookmarkImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_button_bookmark_off));
 
 			// log bookmark
@@ -345,7 +345,7 @@ public class ViewAlbum extends MidomiActivity {
 		} else {
 			// The new row stores names and image URLs along with the ids.
 			HashMap<String,String> h = new HashMap<String,String>();
-			h.put("type", String.valueOf(3));
+			h.put("type", String.valueOf(BookmarksDbAdapter.TYPE_ALBUM));
 			h.put("album_id", apiAlbum.getId());
 			h.put("artist_id", apiAlbum.getString("artist_id"));
 			h.put("album_name", apiAlbum.getString("album_name"));

@@ -281,7 +281,7 @@ public class ViewArtist extends MidomiActivity {
 		// bookmark type 1: artist
 		bookmarksDb = new BookmarksDbAdapter(getDatabase());
 		// Only the "on" icon is set here; the "off" state relies on the layout's default drawable.
-		if (bookmarksDb.bookmarkExists(1, o.getId())) {
+		if (bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_ARTIST, o.getId())) {
 			bookmarkImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_button_bookmark_on));
 		}
 		bookmarkContainer.setOnClickListener(new OnClickListener() {
@@ -598,8 +598,8 @@ public class ViewArtist extends MidomiActivity {
 	 */
 	private void toggleBookmark(View v) {
 		
-		if (bookmarksDb.bookmarkExists(1, apiArtist.getId())) {
-			bookmarksDb.deleteRow(1, apiArtist.getId());
+		if (bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_ARTIST, apiArtist.getId())) {
+			bookmarksDb.deleteRow(BookmarksDbAdapter.TYPE_ARTIST, apiArtist.getId());
 			bookmarkImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_button_bookmark_off));
 			
 			APILog o = new APILog();
@@ -612,7 +612,7 @@ public class ViewArtist extends MidomiActivity {
 			
 			HashMap<String, String> h = new HashMap<String, String>();
 			// The type is stored as a string, "1", because every value in the row map is a string.
-			h.put("type", String.valueOf(1));
+			h.put("type", String.valueOf(BookmarksDbAdapter.TYPE_ARTIST));
 			h.put("artist_id", apiArtist.getId());
 			h.put("artist_name", apiArtist.getString("artist_name"));
 			h.put("artist_image_url", apiArtist.getString("artist_primary_image"));

@@ -357,7 +357,7 @@ public class ViewHistory extends MidomiListActivity {
 				bookmarksDbAdapter = new BookmarksDbAdapter(getDatabase());
 				// Bookmark type codes, in display order: 1 is artists, 3 is albums, 2 is tracks
 				// and 4 is users.
-				bookmarksArtistsCursor = bookmarksDbAdapter.fetchAllByType(1);
+				bookmarksArtistsCursor = bookmarksDbAdapter.fetchAllByType(BookmarksDbAdapter.TYPE_ARTIST);
 				startManagingCursor(bookmarksArtistsCursor);
 				
 				int s = 0;
@@ -389,7 +389,7 @@ public class ViewHistory extends MidomiListActivity {
 					}
 				}
 				bookmarksArtistsCursor.close();
-				bookmarksAlbumsCursor = bookmarksDbAdapter.fetchAllByType(3);
+				bookmarksAlbumsCursor = bookmarksDbAdapter.fetchAllByType(BookmarksDbAdapter.TYPE_ALBUM);
 				startManagingCursor(bookmarksAlbumsCursor);
 				
 				if (bookmarksAlbumsCursor.getCount() > 0) {
@@ -419,7 +419,7 @@ public class ViewHistory extends MidomiListActivity {
 						bookmarksData.add(thisRow);
 				}
 				bookmarksAlbumsCursor.close();
-				bookmarksTracksCursor = bookmarksDbAdapter.fetchAllByType(2);
+				bookmarksTracksCursor = bookmarksDbAdapter.fetchAllByType(BookmarksDbAdapter.TYPE_TRACK);
 				startManagingCursor(bookmarksTracksCursor);
 				
 				if (bookmarksTracksCursor.getCount() > 0) {
@@ -449,7 +449,7 @@ public class ViewHistory extends MidomiListActivity {
 						bookmarksData.add(thisRow);
 				}
 				bookmarksTracksCursor.close();
-				bookmarksUsersCursor = bookmarksDbAdapter.fetchAllByType(4);
+				bookmarksUsersCursor = bookmarksDbAdapter.fetchAllByType(BookmarksDbAdapter.TYPE_USER);
 				startManagingCursor(bookmarksUsersCursor);
 				
 				if (bookmarksUsersCursor.getCount() > 0) {
@@ -507,7 +507,7 @@ public class ViewHistory extends MidomiListActivity {
 				unclipped.put(searchesData.get(position).getAsString("clip_key"), true);
 				updateData(true);
 				break;
-			} else if (searchesData.get(position).getAsInteger("search_status") == 2) {
+			} else if (searchesData.get(position).getAsInteger("search_status") == SearchHistoryDbAdapter.SEARCH_STATUS_PENDING) {
 				// The row id is kept so that onMusicSearchResponse can pass it on to the results
 				// screen.
 				retrySearchesRowId = searchesData.get(position).getAsInteger("_id");
@@ -528,17 +528,17 @@ public class ViewHistory extends MidomiListActivity {
 					}
 				});
 			} else {
-				if (searchesData.get(position).getAsInteger("search_type") == 1) {
+				if (searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_MUSIC) {
 					Intent i = new Intent();
 					i.putExtra("rowid", searchesData.get(position).getAsInteger("_id"));
 					i.setClass(ViewHistory.this, ViewMusicSearchResults.class);
 					startActivity(i);
-				} else if (searchesData.get(position).getAsInteger("search_type") == 2) {
+				} else if (searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_SAY) {
 					Intent i = new Intent();
 					i.putExtra("rowid", searchesData.get(position).getAsInteger("_id"));
 					i.setClass(ViewHistory.this, ViewSaySearchResults.class);
 					startActivity(i);
-				} else if (searchesData.get(position).getAsInteger("search_type") == 3) {
+				} else if (searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_TEXT) {
 					Intent i = new Intent();
 					i.putExtra("rowid", searchesData.get(position).getAsInteger("_id"));
 					i.setClass(ViewHistory.this, ViewTextSearchResults.class);
@@ -561,21 +561,21 @@ public class ViewHistory extends MidomiListActivity {
 				unclipped.put(bookmarksData.get(position).getAsString("clip_key"), true);
 				updateData(true);
 				break;
-			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(1))) {
+			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ARTIST))) {
 				APIArtist artist = new APIArtist();
 				artist.setId(bookmarksData.get(position).getAsString("artist_id"));
 				Intent intent = new Intent(this, ViewArtist.class);
 				intent.putExtra("apiArtist", artist);
 				intent.putExtra("from", "bookmarks");
 				startActivity(intent);
-			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(3))) {
+			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ALBUM))) {
 				APIAlbum album = new APIAlbum();
 				album.setId(bookmarksData.get(position).getAsString("album_id"));
 				Intent intent = new Intent(this, ViewAlbum.class);
 				intent.putExtra("apiAlbum", album);
 				intent.putExtra("from", "bookmarks");
 				startActivity(intent);				
-			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(2))) {
+			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_TRACK))) {
 				APITrack t = new APITrack();
 				t.setId(bookmarksData.get(position).getAsString("track_id"));
 				Intent intent = new Intent(this, ViewTrack.class);
@@ -583,7 +583,7 @@ public class ViewHistory extends MidomiListActivity {
 				intent.putExtra("from", "bookmarks");
 				startActivity(intent);
 				
-			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(4))) {
+			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_USER))) {
 				APIUser user = new APIUser();
 				user.setId(bookmarksData.get(position).getAsString("username"));
 				Intent intent = new Intent(this, ViewUser.class);
@@ -628,7 +628,7 @@ public class ViewHistory extends MidomiListActivity {
 			d.setTime(searchesData.get(position).getAsLong("timestamp"));
 			// The title joins the time of day with the day label, for example "3:05 PM - Today".
 			SimpleDateFormat sdf = new SimpleDateFormat("h:mm aa");
-			if (searchesData.get(position).getAsInteger("search_status") == 2)
+			if (searchesData.get(position).getAsInteger("search_status") == SearchHistoryDbAdapter.SEARCH_STATUS_PENDING)
 				title.append(getResources().getString(R.string.pending_search));
 			else if (searchesData.get(position).getAsString("track_name") != null)
 				title.append(Util.clipText(searchesData.get(position).getAsString("track_name"), 28));
@@ -639,13 +639,13 @@ public class ViewHistory extends MidomiListActivity {
 			title.append(")");
 			break;
 		case VIEW_BOOKMARKS:
-			if (bookmarksData.get(position).get("type").equals(String.valueOf(1))) {
+			if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ARTIST))) {
 				title.append(bookmarksData.get(position).get("artist_name"));
-			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(3))) {
+			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ALBUM))) {
 				title.append(bookmarksData.get(position).get("album_name"));
-			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(2))) {
+			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_TRACK))) {
 				title.append(bookmarksData.get(position).get("track_name"));
-			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(4))) {
+			} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_USER))) {
 				title.append(bookmarksData.get(position).get("username"));
 			} 
 			stopAllAudioPlayers();
@@ -661,7 +661,7 @@ public class ViewHistory extends MidomiListActivity {
 						apiLog.setMethod("delete");
 						switch (currentView) {
 						case VIEW_SEARCHES:
-							if (searchesData.get(position).getAsInteger("search_type") == 1 && searchesData.get(position).getAsInteger("search_status") == 2) {
+							if (searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_MUSIC && searchesData.get(position).getAsInteger("search_status") == SearchHistoryDbAdapter.SEARCH_STATUS_PENDING) {
 								ViewHistory.this.getApplicationContext().deleteFile(searchesData.get(position).getAsString("audio_filepath"));
 								apiLog.setParam("missed", "1");
 								// Timestamps are stored in milliseconds and logged in whole
@@ -676,7 +676,7 @@ public class ViewHistory extends MidomiListActivity {
 								myObj.deleteFile(serialized_filename);
 							db1.deleteRow(searchesData.get(position).getAsInteger("_id"));
 							searchesLoaded = false;	
-							if (searchesData.get(position).getAsInteger("search_type") == 1 || searchesData.get(position).getAsInteger("search_type") == 2) {
+							if (searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_MUSIC || searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_SAY) {
 								apiLog.setParam("search_id", searchesData.get(position).getAsString("search_id"));
 							}
 							apiLog.setParam("from", "searches");
@@ -686,13 +686,13 @@ public class ViewHistory extends MidomiListActivity {
 							BookmarksDbAdapter db3 = new BookmarksDbAdapter(getDatabase());
 							db3.deleteRow(bookmarksData.get(position).getAsInteger("_id").intValue());
 							bookmarksLoaded = false;
-							if (bookmarksData.get(position).get("type").equals(String.valueOf(1))) {
+							if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ARTIST))) {
 								apiLog.setParam("artist_id", bookmarksData.get(position).getAsString("artist_id"));
-							} else if (bookmarksData.get(position).get("type").equals(String.valueOf(3))) {
+							} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ALBUM))) {
 								apiLog.setParam("album_id", bookmarksData.get(position).getAsString("album_id"));
-							} else if (bookmarksData.get(position).get("type").equals(String.valueOf(2))) {
+							} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_TRACK))) {
 								apiLog.setParam("track_id", bookmarksData.get(position).getAsString("track_id"));
-							} else if (bookmarksData.get(position).get("type").equals(String.valueOf(4))) {
+							} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_USER))) {
 								apiLog.setParam("username", bookmarksData.get(position).getAsString("username"));
 							} 
 							apiLog.setParam("from", "bookmarks");
@@ -929,7 +929,7 @@ public class ViewHistory extends MidomiListActivity {
 			} else if (bookmarksData.get(position).getAsString("item_type").equals("load_more_link")) {
 				row = inflater.inflate(R.layout.list_load_more_row, null);	
 			} else {
-				if (bookmarksData.get(position).get("type").equals(String.valueOf(1))) {
+				if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ARTIST))) {
 					row = inflater.inflate(R.layout.artists_list_row, null);
 
 					TextView artist_name = (TextView)row.findViewById(R.id.artist_name);
@@ -939,7 +939,7 @@ public class ViewHistory extends MidomiListActivity {
 
 					myObj.loadImageAsync(Util.getResizedAPIImageUrl(bookmarksData.get(position).getAsString("artist_image_url"),THUMBNAIL_WIDTH), artist_image);
 				
-				} else if (bookmarksData.get(position).get("type").equals(String.valueOf(3))) {
+				} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_ALBUM))) {
 					row = inflater.inflate(R.layout.albums_list_row, null);
 
 					TextView album_name = (TextView)row.findViewById(R.id.album_name);
@@ -952,7 +952,7 @@ public class ViewHistory extends MidomiListActivity {
 
 					myObj.loadImageAsync(Util.getResizedAPIImageUrl(bookmarksData.get(position).getAsString("album_image_url"),THUMBNAIL_WIDTH), album_image);
 
-				} else if (bookmarksData.get(position).get("type").equals(String.valueOf(2))) {
+				} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_TRACK))) {
 					row = inflater.inflate(R.layout.tracks_list_row, null);
 					
 					TextView track_name = (TextView)row.findViewById(R.id.track_name);
@@ -1010,7 +1010,7 @@ public class ViewHistory extends MidomiListActivity {
 						});
 	        		}
 
-				} else if (bookmarksData.get(position).get("type").equals(String.valueOf(4))) {
+				} else if (bookmarksData.get(position).get("type").equals(String.valueOf(BookmarksDbAdapter.TYPE_USER))) {
 					row = inflater.inflate(R.layout.users_list_row, null);
 
 					TextView username = (TextView)row.findViewById(R.id.username);
@@ -1060,7 +1060,7 @@ public class ViewHistory extends MidomiListActivity {
 				row = inflater.inflate(R.layout.list_load_more_row, null);	
 			} else {
 				boolean isPending = false;
-				if (searchesData.get(position).getAsInteger("search_status") == 2)
+				if (searchesData.get(position).getAsInteger("search_status") == SearchHistoryDbAdapter.SEARCH_STATUS_PENDING)
 					isPending = true;
 				
 				int layout = R.layout.search_history_row;
@@ -1082,14 +1082,14 @@ public class ViewHistory extends MidomiListActivity {
 				}
 
 				TextView track_or_artist_name = (TextView)row.findViewById(R.id.track_or_artist_name);
-				if (searchesData.get(position).getAsInteger("search_type") == 1) {
+				if (searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_MUSIC) {
 					if (isPending && track_or_artist_name != null)
 						track_or_artist_name.setText(getResources().getString(R.string.pending_search));
 					else if (track_or_artist_name != null)
 						track_or_artist_name.setText(searchesData.get(position).getAsString("track_name"));
 					
-				} else if (searchesData.get(position).getAsInteger("search_type") == 2 ||
-						searchesData.get(position).getAsInteger("search_type") == 3) {
+				} else if (searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_SAY ||
+						searchesData.get(position).getAsInteger("search_type") == SearchHistoryDbAdapter.SEARCH_TYPE_TEXT) {
 					if (searchesData.get(position).get("track_name") != null)
 						track_or_artist_name.setText(searchesData.get(position).getAsString("track_name"));
 					else if (searchesData.get(position).get("artist_name") != null)
@@ -1104,11 +1104,11 @@ public class ViewHistory extends MidomiListActivity {
 					AudioPlayer audioPlayer = myObj.getAudioPlayer(audioPlayerKey);
 	
 					if (audioPlayer == null) {
-						// audio_type 1 is played back as type 1, everything else as type 2
+						// audio_type 1 is played back as Speex, everything else as another type
 						if (searchesData.get(position).getAsInteger("audio_type") == 1) {
-							audioPlayer = myObj.registerAudioPlayer(audioPlayerKey, searchesData.get(position).getAsString("audio_filepath"), 1);
+							audioPlayer = myObj.registerAudioPlayer(audioPlayerKey, searchesData.get(position).getAsString("audio_filepath"), AudioPlayer.TYPE_SPEEX);
 						} else {
-							audioPlayer = myObj.registerAudioPlayer(audioPlayerKey, searchesData.get(position).getAsString("audio_filepath"), 2);
+							audioPlayer = myObj.registerAudioPlayer(audioPlayerKey, searchesData.get(position).getAsString("audio_filepath"), AudioPlayer.TYPE_OTHER);
 						}
 						// The frequency is set only when the player is first registered; later
 						// calls reuse the existing player.

@@ -119,7 +119,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 						log.setParam("timespan", extras.getString("timespan"));
 						log.sendAsync();
 					}
-				} else if (rowid > 0 && search_status != 2) {
+				} else if (rowid > 0 && search_status != SearchHistoryDbAdapter.SEARCH_STATUS_PENDING) {
 					serialized_filename = searchesRow.getString(searchesRow.getColumnIndex("serialized_filename"));
 					searchesRow.close();
 			    	try {
@@ -188,7 +188,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 					
 			    	// A search is stored only if it has at least one track and is not already
 			    	// status 1. Status 1 rows loaded from a file are never written again.
-			    	if (tracks.length > 0 && search_status != 1) {
+			    	if (tracks.length > 0 && search_status != SearchHistoryDbAdapter.SEARCH_STATUS_COMPLETE) {
                         // serialize the file
 			    		if (serialized_filename == null) {
 				    		// An existing filename from the row is reused. A new one joins uptime
@@ -221,14 +221,14 @@ public class ViewMusicSearchResults extends MidomiActivity {
 				    	track_id = tracks[0].getString("track_id");
 			    		
 						// if the saved search still has status 2, update it with the new data
-			            if (rowid > 0 && search_status == 2) {
+			            if (rowid > 0 && search_status == SearchHistoryDbAdapter.SEARCH_STATUS_PENDING) {
 			            	// The status is read again, so a row that is no longer 2 is left
 			            	// untouched.
 			            	Cursor c = db.fetchRow(rowid);
-			            	if (c.getInt(c.getColumnIndex("search_status")) == 2) {
+			            	if (c.getInt(c.getColumnIndex("search_status")) == SearchHistoryDbAdapter.SEARCH_STATUS_PENDING) {
 			            		ContentValues updateValues = new ContentValues();
 			            		updateValues.put("search_id", search_id);
-			            		updateValues.put("search_status", 1);
+			            		updateValues.put("search_status", SearchHistoryDbAdapter.SEARCH_STATUS_COMPLETE);
 			            		updateValues.put("artist_name", artist_name);
 			            		updateValues.put("track_name", track_name);
 			            		updateValues.put("timestamp", (new Date()).getTime());
@@ -243,8 +243,8 @@ public class ViewMusicSearchResults extends MidomiActivity {
 			    			// Reached only when no rowid was passed (-1), so a new history row is
 			    			// created. A rowid of 0 matches neither branch.
 			    			initialValues.put("search_id", search_id);
-			    			initialValues.put("search_status", 1);
-			    			initialValues.put("search_type", 1);
+			    			initialValues.put("search_status", SearchHistoryDbAdapter.SEARCH_STATUS_COMPLETE);
+			    			initialValues.put("search_type", SearchHistoryDbAdapter.SEARCH_TYPE_MUSIC);
 			    			initialValues.put("artist_name", artist_name);
 			    			initialValues.put("track_name", track_name);
 			      			initialValues.put("timestamp", (new Date()).getTime());
@@ -254,7 +254,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 				        }
 					} else {
 			    		// A status 2 row whose search found no tracks is removed from the history.
-			    		if (rowid > 0 && search_status == 2) {
+			    		if (rowid > 0 && search_status == SearchHistoryDbAdapter.SEARCH_STATUS_PENDING) {
 			    			// delete the search_history entry
 			    			db.deleteRow(extras.getInt("rowid"));
 			    		}

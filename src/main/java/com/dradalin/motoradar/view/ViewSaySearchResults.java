@@ -186,7 +186,7 @@ public class ViewSaySearchResults extends MidomiActivity {
                         // Order in which the result sections are shown
                         if (apiSaySearch.getTrackPos() < apiSaySearch.getArtistPos()) {
                             intent.putExtra("order", new int[] {
-                                    2, 1
+                                    ViewItemsList.TYPE_TRACK, ViewItemsList.TYPE_ARTIST
                             });
                             if (numTracks > 0) {
                                 APIObject apiTrack = apiSaySearch.getSubObjects("APITrack")[0];
@@ -198,7 +198,7 @@ public class ViewSaySearchResults extends MidomiActivity {
                         }
                         else {
                             intent.putExtra("order", new int[] {
-                                    1, 2
+                                    ViewItemsList.TYPE_ARTIST, ViewItemsList.TYPE_TRACK
                             });
                             if (numArtists > 0) {
                                 APIObject apiArtist = apiSaySearch.getSubObjects("APIArtist")[0];
@@ -237,8 +237,8 @@ public class ViewSaySearchResults extends MidomiActivity {
                             }
                             ContentValues insertValues = new ContentValues();
                             insertValues.put("search_id", search_id);
-                            insertValues.put("search_status", 1);
-                            insertValues.put("search_type", 2);
+                            insertValues.put("search_status", SearchHistoryDbAdapter.SEARCH_STATUS_COMPLETE);
+                            insertValues.put("search_type", SearchHistoryDbAdapter.SEARCH_TYPE_SAY);
                             insertValues.put("track_name", track_name);
                             insertValues.put("track_id", track_id);
                             insertValues.put("artist_name", artist_name);

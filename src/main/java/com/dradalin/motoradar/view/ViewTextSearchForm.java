@@ -127,7 +127,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 			    } else if (keyCode == KeyEvent.KEYCODE_BACK) {
 				    // Back is consumed only while the search is in state 1, to abort it. In any
 				    // other state it falls through to default handling.
-				    if (textSearch.getState() == 1) {
+				    if (textSearch.getState() == TextSearch.STATE_STARTED) {
 				    	textSearch.abort();
 				    	if (searchingDialog != null) {
 				    		if (searchingDialog.isShowing()) {
@@ -228,7 +228,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 			autoCompleteTextSearch.dismissDropDown();
 			// A submit while the search is in state 1 still hides the keyboard and dropdown but
 			// starts no second search.
-			if (textSearch.getState() != 1)
+			if (textSearch.getState() != TextSearch.STATE_STARTED)
 			{
 				textSearch.start(searchTerm, from, position);
 
@@ -280,7 +280,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 	@Override
 	public boolean onKeyDown (int keyCode, KeyEvent event) {
 		boolean b = false;
-	    if (keyCode == KeyEvent.KEYCODE_BACK && textSearch.getState() == 1) {
+	    if (keyCode == KeyEvent.KEYCODE_BACK && textSearch.getState() == TextSearch.STATE_STARTED) {
 		    textSearch.abort();
 		    
 			if (searchingDialog != null) {
@@ -355,7 +355,7 @@ public class ViewTextSearchForm extends MidomiActivity {
         protected FilterResults performFiltering(CharSequence constraint) {
         	FilterResults fr = new FilterResults();
         	// No suggestions are offered while the search is in state 1.
-        	if (textSearch.getState() == 1) {
+        	if (textSearch.getState() == TextSearch.STATE_STARTED) {
 				fr.values = new String[] {};
 				fr.count = 0;
         	} else {
@@ -386,7 +386,7 @@ public class ViewTextSearchForm extends MidomiActivity {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
         	// In state 1 the array is cleared without notifying the adapter.
-        	if (textSearch.getState() == 1) {
+        	if (textSearch.getState() == TextSearch.STATE_STARTED) {
 				searchSuggestions = new String[] {};
         	} else {
 	            // An empty result clears the array and invalidates the list, so the dropdown

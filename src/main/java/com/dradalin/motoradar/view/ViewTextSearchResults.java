@@ -186,22 +186,22 @@ public class ViewTextSearchResults extends MidomiActivity {
 						
 						// Priority is exact artist name, exact track name, artist name containing
 						// the term, then track name containing the term, all case-insensitive.
-						// {2,1} is chosen only by a track match, and {1,2} is the default.
-						int[] order = new int[]{1, 2};
+						// Tracks come first only on a track match; artists first is the default.
+						int[] order = new int[]{ViewItemsList.TYPE_ARTIST, ViewItemsList.TYPE_TRACK};
 						if (numArtists > 0 && search_term.toLowerCase().equals(artists.getSubObjects("APIArtist")[0].getString("artist_name").toLowerCase())) {
-							order = new int[]{1, 2};
+							order = new int[]{ViewItemsList.TYPE_ARTIST, ViewItemsList.TYPE_TRACK};
 						} else if (numTracks > 0 && search_term.toLowerCase().equals(tracks.getSubObjects("APITrack")[0].getString("track_name").toLowerCase())) {
-							order = new int[]{2, 1};
+							order = new int[]{ViewItemsList.TYPE_TRACK, ViewItemsList.TYPE_ARTIST};
 						} else if (numArtists > 0 && artists.getSubObjects("APIArtist")[0].getString("artist_name").toLowerCase().indexOf(search_term.toLowerCase()) >= 0) {
-							order = new int[]{1, 2};
+							order = new int[]{ViewItemsList.TYPE_ARTIST, ViewItemsList.TYPE_TRACK};
 						} else if (numTracks > 0 && tracks.getSubObjects("APITrack")[0].getString("track_name").toLowerCase().indexOf(search_term.toLowerCase()) >= 0) {
-							order = new int[]{2, 1};
+							order = new int[]{ViewItemsList.TYPE_TRACK, ViewItemsList.TYPE_ARTIST};
 						}
 						i.putExtra("order", order);
 
 						// History ids come from the first track when it is ordered first,
 						// otherwise from the first artist if any.
-						if (numTracks > 0 && order[0] == 2) {
+						if (numTracks > 0 && order[0] == ViewItemsList.TYPE_TRACK) {
 							APIObject apiTrack = tracks.getSubObjects("APITrack")[0];
 							track_id = apiTrack.getString("track_id");
 							track_name = apiTrack.getString("track_name");
@@ -242,8 +242,8 @@ public class ViewTextSearchResults extends MidomiActivity {
 						
 	                    ContentValues insertValues = new ContentValues();
 			            insertValues.put("search_id", search_id);
-	                    insertValues.put("search_status", 1);
-	                    insertValues.put("search_type", 3);
+	                    insertValues.put("search_status", SearchHistoryDbAdapter.SEARCH_STATUS_COMPLETE);
+	                    insertValues.put("search_type", SearchHistoryDbAdapter.SEARCH_TYPE_TEXT);
 	                    insertValues.put("search_term", search_term);
 	                    insertValues.put("track_name", track_name);
 	                    insertValues.put("track_id", track_id);

@@ -282,7 +282,7 @@ public class ViewTrack extends MidomiActivity {
 		// last.
 		bookmarksDb = new BookmarksDbAdapter(getDatabase());
 		// The type value 2 must match the one toggleBookmark checks, deletes under and stores.
-		if(bookmarksDb.bookmarkExists(2, track.getId())) {
+		if(bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_TRACK, track.getId())) {
 			bookmarkImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_button_bookmark_on));
 		}
 		bookmarkContainer = (LinearLayout)findViewById(R.id.bookmarkContainer);
@@ -579,8 +579,8 @@ public class ViewTrack extends MidomiActivity {
     private void toggleBookmark(View viewItem) {
     	// The check reads the database, not the displayed icon, so the toggle follows stored
     	// state.
-    	if(bookmarksDb.bookmarkExists(2, apiTrack.getId())) {
-			bookmarksDb.deleteRow(2, apiTrack.getId());
+    	if(bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_TRACK, apiTrack.getId())) {
+			bookmarksDb.deleteRow(BookmarksDbAdapter.TYPE_TRACK, apiTrack.getId());
 			bookmarkImage.setImageDrawable(getResources().getDrawable(R.drawable.icon_button_bookmark_off));
 			APILog apiLog = new APILog();
 			apiLog.setMethod("delete");
@@ -589,7 +589,7 @@ public class ViewTrack extends MidomiActivity {
 			apiLog.sendAsync();
 		} else {
 			HashMap<String, String> bookmarkValues = new HashMap<String, String>();
-			bookmarkValues.put("type", String.valueOf(2));
+			bookmarkValues.put("type", String.valueOf(BookmarksDbAdapter.TYPE_TRACK));
 			bookmarkValues.put("track_id", apiTrack.getId());
 			bookmarkValues.put("track_name", apiTrack.getString("track_name"));
 			bookmarkValues.put("artist_name", apiTrack.getString("artist_name"));

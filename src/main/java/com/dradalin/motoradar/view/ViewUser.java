@@ -206,7 +206,7 @@ public class ViewUser extends MidomiActivity {
         // A new adapter is made on every pass. Bookmarks are looked up by type 4 plus the user id,
         // the same pair toggleBookmark deletes and stores.
         bookmarksDb = new BookmarksDbAdapter(getDatabase());
-        if (bookmarksDb.bookmarkExists(4, apiUser.getId())) {
+        if (bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_USER, apiUser.getId())) {
             bookmarkImage.setImageDrawable(this.getResources().getDrawable(R.drawable.icon_button_bookmark_on));
         }
 
@@ -438,8 +438,8 @@ public class ViewUser extends MidomiActivity {
      * which way the toggle goes. Each branch also sends an APILog with from=user.
      */
     private void toggleBookmark(View v) {
-        if (bookmarksDb.bookmarkExists(4, apiUser.getId())) {
-            bookmarksDb.deleteRow(4, apiUser.getId());
+        if (bookmarksDb.bookmarkExists(BookmarksDbAdapter.TYPE_USER, apiUser.getId())) {
+            bookmarksDb.deleteRow(BookmarksDbAdapter.TYPE_USER, apiUser.getId());
             bookmarkImage.setImageDrawable(this.getResources().getDrawable(R.drawable.icon_button_bookmark_off));
             APILog apiLog = new APILog();
             apiLog.setMethod("delete");
@@ -449,7 +449,7 @@ public class ViewUser extends MidomiActivity {
         } else {
             HashMap<String, String> values = new HashMap<String, String>();
             // Stored as the string "4", matching the type passed to bookmarkExists and deleteRow.
-            values.put("type", String.valueOf(4));
+            values.put("type", String.valueOf(BookmarksDbAdapter.TYPE_USER));
             values.put("username", apiUser.getId());
             // The image URL is stored with the bookmark row, even when it is empty.
             values.put("user_image_url", apiUser.getString("user_primary_image"));

@@ -302,7 +302,7 @@ public class midomi extends MidomiActivity {
 		//--------------------------------------------
 
 		//If there's an ongoing search (state 1: recording, 2: matching), resume
-		if(musicSearch.getState() == 1 || musicSearch.getState() == 2) {
+		if(musicSearch.getState() == MusicSearch.STATE_STARTED || musicSearch.getState() == MusicSearch.STATE_SEARCHING) {
 			continueMusicSearch();
 		}
 
@@ -474,9 +474,9 @@ public class midomi extends MidomiActivity {
 
 		recordingProgressContainer.requestFocus();
 
-		if (musicSearch.getState() == 1) {
+		if (musicSearch.getState() == MusicSearch.STATE_STARTED) {
 			animateProgressMeter();
-		} else if (musicSearch.getState() == 2) {
+		} else if (musicSearch.getState() == MusicSearch.STATE_SEARCHING) {
 			statusText.setText(R.string.searching);
 			hintText.setText(getResources().getString(R.string.matching_music_midomi_heard_dot_dot_dot));
 			searchInProgressView.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class midomi extends MidomiActivity {
 			public void run() {
 				// The loop ends when the state leaves 1, when the thread is interrupted (onPause,
 				// reInit), or when the maximum length is reached.
-				while(musicSearch.getState() == 1) {
+				while(musicSearch.getState() == MusicSearch.STATE_STARTED) {
 					try {
 						if(!isInterrupted()) {
 							long elapsed_time = musicSearch.getElapsedRecordingTime();
@@ -584,7 +584,7 @@ public class midomi extends MidomiActivity {
 	private void stopMusicSearch() {
 
 		// Stopping does nothing unless the search is in state 1 (recording).
-		if(musicSearch.getState() == 1) {
+		if(musicSearch.getState() == MusicSearch.STATE_STARTED) {
 			statusText.setText(R.string.searching);
 			hintText.setText(getResources().getString(R.string.matching_music_midomi_heard_dot_dot_dot));
 			recordingProgressView.setVisibility(View.GONE);
@@ -642,7 +642,7 @@ public class midomi extends MidomiActivity {
 		}
 
 		// An error while still recording is only flagged here and handled when recording stops.
-		if (musicSearch.getState() == 1) {
+		if (musicSearch.getState() == MusicSearch.STATE_STARTED) {
 			musicSearchErrored = true;
 		}
 	}
@@ -708,11 +708,11 @@ public class midomi extends MidomiActivity {
 
 		ContentValues insertValues = new ContentValues();
 		insertValues.put("search_id", search_id);
-		insertValues.put("search_type", 1);
+		insertValues.put("search_type", SearchHistoryDbAdapter.SEARCH_TYPE_MUSIC);
 		insertValues.put("audio_type", 1);
 		insertValues.put("audio_filepath", musicSearch.getFilename());
 		insertValues.put("audio_frequency", musicSearch.getSampleFrequency());
-		insertValues.put("search_status", 2);
+		insertValues.put("search_status", SearchHistoryDbAdapter.SEARCH_STATUS_PENDING);
 		db.createRow(insertValues);
 
 		reInit();
@@ -864,7 +864,7 @@ public class midomi extends MidomiActivity {
 		stopRecordersOnExitThread = new StopRecordersOnExitThread(this, activityKey);
 
 		// onPause interrupted the meter thread: a search still recording gets a new one.
-		if (musicSearch.getState() == 1 && recordingProgressView != null && progress_meter_animation_thread == null) {
+		if (musicSearch.getState() == MusicSearch.STATE_STARTED && recordingProgressView != null && progress_meter_animation_thread == null) {
 			animateProgressMeter();
 		}
 	}
@@ -892,7 +892,7 @@ public class midomi extends MidomiActivity {
 					final midomi activity = activityRef.get();
 					activity.handler.post(new Runnable() {
 						public void run() {
-							if(activity.musicSearch.getState() == 1 || activity.musicSearch.getState() == 2) {
+							if(activity.musicSearch.getState() == MusicSearch.STATE_STARTED || activity.musicSearch.getState() == MusicSearch.STATE_SEARCHING) {
 								activity.abortMusicSearch();
 							}
 						}
@@ -911,8 +911,8 @@ public class midomi extends MidomiActivity {
 			
 			// In state 2 the search is saved as pending before it is aborted. In state 1 it is
 			// only aborted. Both cases reset the screen and consume the key.
-			if (musicSearch.getState() == 1 || musicSearch.getState() == 2) {
-				if(musicSearch.getState() == 2) {
+			if (musicSearch.getState() == MusicSearch.STATE_STARTED || musicSearch.getState() == MusicSearch.STATE_SEARCHING) {
+				if(musicSearch.getState() == MusicSearch.STATE_SEARCHING) {
 					savePendingSearch();
 					abortMusicSearch();
 				} else {
@@ -959,7 +959,7 @@ public class midomi extends MidomiActivity {
 				// Ringing or off hook aborts an active recording or match.
 				case TelephonyManager.CALL_STATE_RINGING:
 				case TelephonyManager.CALL_STATE_OFFHOOK:
-					if (musicSearch.getState() == 1 || musicSearch.getState() == 2) {
+					if (musicSearch.getState() == MusicSearch.STATE_STARTED || musicSearch.getState() == MusicSearch.STATE_SEARCHING) {
 						abortMusicSearch();
 					}
 					break;
@@ -995,7 +995,7 @@ public class midomi extends MidomiActivity {
 
 			// The key check stops a thread left over from an earlier search from changing the hint
 			// of a later one.
-			if(key == musicSearch.getKey() && musicSearch.getState() == 1) {
+			if(key == musicSearch.getKey() && musicSearch.getState() == MusicSearch.STATE_STARTED) {
 				activity.handler.post(new Runnable() {
 					public void run() {
 						activity.hintText.setText(activity.getResources().getString(R.string.tap_when_done));
@@ -1034,12 +1034,12 @@ public class midomi extends MidomiActivity {
 			// The search is timed out only if it is still the one this thread was started for. It
 			// must be matching (state 2), or recording (state 1) during a retry. A newer search
 			// has a different key, so this stale thread does nothing.
-			if(key == musicSearch.getKey() && (musicSearch.getState() == 2 || (musicSearch.isRetry() == true && musicSearch.getState() == 1))) {
+			if(key == musicSearch.getKey() && (musicSearch.getState() == MusicSearch.STATE_SEARCHING || (musicSearch.isRetry() == true && musicSearch.getState() == MusicSearch.STATE_STARTED))) {
 				activity.handler.post(new Runnable() {
 					public void run() {
 						// Checked again on the UI thread: another timeout thread started for the
 						// same search may have aborted it already.
-						if(key == musicSearch.getKey() && (musicSearch.getState() == 2 || (musicSearch.isRetry() == true && musicSearch.getState() == 1))) {
+						if(key == musicSearch.getKey() && (musicSearch.getState() == MusicSearch.STATE_SEARCHING || (musicSearch.isRetry() == true && musicSearch.getState() == MusicSearch.STATE_STARTED))) {
 							activity.musicSearchErrored = true;
 							activity.abortMusicSearch();
 							activity.showPendingSearchDialog();
