@@ -58,7 +58,7 @@ public class AudioPlayer
 
 	private boolean isLocal = false;
 
-	private PlaybackThread startPlaybackThread;
+	private PlaybackThread playbackThread;
 
 	private int type;
 
@@ -234,14 +234,14 @@ public class AudioPlayer
 
 		if (type == TYPE_SPEEX)
 		{
-			startPlaybackThread = new SpeexPlaybackThread();
+			playbackThread = new SpeexPlaybackThread();
 		}
 		else
 		{
-			startPlaybackThread = new OtherPlaybackThread();
+			playbackThread = new OtherPlaybackThread();
 		}
 
-		startPlaybackThread.start();
+		playbackThread.start();
 	}
 
 	private abstract class PlaybackThread extends Thread
@@ -522,7 +522,7 @@ public class AudioPlayer
 			isPreparing = false;
 			button.setImageDrawable(playIcon);
 			button.clearAnimation();
-			startPlaybackThread.stopPlayback();
+			playbackThread.stopPlayback();
 			if (onStopListener != null)
 			{
 				onStopListener.onStop(this);
@@ -538,7 +538,7 @@ public class AudioPlayer
 	{
 		isPlaying = false;
 		isPreparing = false;
-		startPlaybackThread.stopPlayback();
+		playbackThread.stopPlayback();
 		button.setImageDrawable(playIcon);
 		if (onPlayCompleteListener != null)
 		{

@@ -112,7 +112,7 @@ public class MusicSearch {
 		
 		// Capture Transmit Error:
 		recorder.setOnTransmitErrorListener(new MidomiAudioSearchRecorder.OnTransmitErrorListener() {
-			public void onTransmitError(MidomiAudioSearchRecorder arg0) {
+			public void onTransmitError(MidomiAudioSearchRecorder r) {
 				onError();
 			}
 		});

@@ -109,7 +109,7 @@ public class SaySearch {
 		
 		// Capture Transmit Error:
 		recorder.setOnTransmitErrorListener(new MidomiAudioSearchRecorder.OnTransmitErrorListener() {
-			public void onTransmitError(MidomiAudioSearchRecorder arg0) {
+			public void onTransmitError(MidomiAudioSearchRecorder r) {
 				onError();
 			}
 		});

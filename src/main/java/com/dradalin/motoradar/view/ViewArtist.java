@@ -227,8 +227,7 @@ public class ViewArtist extends MidomiActivity {
 			RotateAnimation rotateAnimation = new RotateAnimation(0,360,RotateAnimation.RELATIVE_TO_SELF, 0.5f, RotateAnimation.RELATIVE_TO_SELF, 0.5f);
 			rotateAnimation.setDuration(2000);
 			rotateAnimation.setRepeatCount(Animation.INFINITE);
-			LinearInterpolator i = new LinearInterpolator();
-			rotateAnimation.setInterpolator(i);
+			rotateAnimation.setInterpolator(new LinearInterpolator());
 			videoImage3.startAnimation(rotateAnimation);
 			
 			viewSetup = true;

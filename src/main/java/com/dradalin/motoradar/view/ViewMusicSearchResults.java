@@ -54,7 +54,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 	String serialized_filename = null;
 	
 	/** APIMusicSearch object for a search. */
-	APIMusicSearch aas = null;
+	APIMusicSearch apiMusicSearch = null;
 	
 	/** The search_id for a search. */
 	String search_id = null;
@@ -106,15 +106,15 @@ public class ViewMusicSearchResults extends MidomiActivity {
 				// rowid is also given.
 				if (extras.containsKey("xml")) {	
 					xml = extras.getString("xml");
-					aas = new APIMusicSearch(); 
-					aas.load(xml);
+					apiMusicSearch = new APIMusicSearch(); 
+					apiMusicSearch.load(xml);
 
 					// if we have a timespan value passed through extras
 					// lets record the total latency of this search.
 					if (extras.containsKey("timespan")) {
 						APILog log = new APILog();
 						log.setMethod("search_latency");
-						log.setParam("search_id", aas.getString("search_id"));
+						log.setParam("search_id", apiMusicSearch.getString("search_id"));
 						log.setParam("type", "identify");
 						log.setParam("timespan", extras.getString("timespan"));
 						log.sendAsync();
@@ -126,7 +126,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 						FileInputStream fis = myObj.openFileInput(serialized_filename);
 						try {
 							ObjectInputStream ois = new ObjectInputStream(fis);
-							aas = (APIMusicSearch)ois.readObject();
+							apiMusicSearch = (APIMusicSearch)ois.readObject();
 							ois.close();
 						} finally {
 							fis.close();
@@ -145,16 +145,16 @@ public class ViewMusicSearchResults extends MidomiActivity {
 					searchesRow.close();
 				}
 
-				// aas is null when no xml was passed and no file was loaded, for example a status
+				// apiMusicSearch is null when no xml was passed and no file was loaded, for example a status
 				// 2 row with no xml.
-				if (aas == null) {
+				if (apiMusicSearch == null) {
 					// something went wrong
 					finish();
 				} else {
 					
 					// get the tracks
-					search_id = aas.getString("search_id");
-					tracks = aas.getSubObjects("APITrack");
+					search_id = apiMusicSearch.getString("search_id");
+					tracks = apiMusicSearch.getSubObjects("APITrack");
 					
 					// prepare the intent
 					// if there is only one track, send it to ViewTrack
@@ -171,19 +171,19 @@ public class ViewMusicSearchResults extends MidomiActivity {
 						intent.setClass(getApplicationContext(), ViewItemsList.class);
 						
 						// add the header/footer if needed from our response
-						if (aas.containsKey("message_inline_title_top")) {
-							intent.putExtra("message_inline_title_top", aas.getString("message_inline_title_top"));
+						if (apiMusicSearch.containsKey("message_inline_title_top")) {
+							intent.putExtra("message_inline_title_top", apiMusicSearch.getString("message_inline_title_top"));
 						}
-						if (aas.containsKey("message_inline_text_top")) {
-							intent.putExtra("message_inline_text_top", aas.getString("message_inline_text_top"));
+						if (apiMusicSearch.containsKey("message_inline_text_top")) {
+							intent.putExtra("message_inline_text_top", apiMusicSearch.getString("message_inline_text_top"));
 						}
-						if (aas.containsKey("message_inline_title_bottom")) {
-							intent.putExtra("message_inline_title_bottom", aas.getString("message_inline_title_bottom"));
+						if (apiMusicSearch.containsKey("message_inline_title_bottom")) {
+							intent.putExtra("message_inline_title_bottom", apiMusicSearch.getString("message_inline_title_bottom"));
 						}							
-						if (aas.containsKey("message_inline_text_bottom")) {
-							intent.putExtra("message_inline_text_bottom", aas.getString("message_inline_text_bottom"));
+						if (apiMusicSearch.containsKey("message_inline_text_bottom")) {
+							intent.putExtra("message_inline_text_bottom", apiMusicSearch.getString("message_inline_text_bottom"));
 						}
-						intent.putExtra("tracks", aas);							    						  
+						intent.putExtra("tracks", apiMusicSearch);							    						  
 					}
 					
 			    	// A search is stored only if it has at least one track and is not already
@@ -199,7 +199,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 				    			FileOutputStream fos = myObj.openFileOutput(serialized_filename, Context.MODE_PRIVATE);
 				    			try {
 				    				ObjectOutputStream oos = new ObjectOutputStream(fos);
-				    				oos.writeObject(aas);
+				    				oos.writeObject(apiMusicSearch);
 				    				oos.close();
 				    			} finally {
 				    				fos.close();
@@ -266,7 +266,7 @@ public class ViewMusicSearchResults extends MidomiActivity {
 			    	
 					// all finished, close this loading view
 					finish();
-				} // end of if (aas == null) else
+				} // end of if (apiMusicSearch == null) else
 			} 
 	    }; 
 	    t.start();		

@@ -122,10 +122,10 @@ public class ViewRecording extends MidomiActivity {
             recordingInfo.setOnFetchCompleteListener(new APIObject.OnFetchCompleteListener() {
 
                 @Override
-                public void onFetchComplete(APIObject APIObjectFetched) {
+                public void onFetchComplete(APIObject fetched) {
                     // A reply without an APITrack leaves the screen as it is. Otherwise it
                     // replaces track, recording and user, in that order, before redrawing.
-                    APIObject subs[] = APIObjectFetched.getSubObjects("APITrack");
+                    APIObject subs[] = fetched.getSubObjects("APITrack");
                     if (subs.length > 0) {
                         apiTrack = ((APITrack) subs[0]);
                         subs = apiTrack.getSubObjects("APIRecording");
@@ -342,9 +342,9 @@ public class ViewRecording extends MidomiActivity {
         apiShareMessage.setOnFetchCompleteListener(new APIObject.OnFetchCompleteListener() {
 
             @Override
-            public void onFetchComplete(APIObject APIObjectFetched) {
-                sdb.setDefaultMessage(APIObjectFetched.getString("body"));
-                sdb.setDefaultSubject(APIObjectFetched.getString("subject"));
+            public void onFetchComplete(APIObject fetched) {
+                sdb.setDefaultMessage(fetched.getString("body"));
+                sdb.setDefaultSubject(fetched.getString("subject"));
             }
         });
         apiShareMessage.fetchAsync(getDatabase(), handler);

@@ -109,7 +109,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 		autoCompleteTextSearch = (AutoCompleteTextView) findViewById(R.id.autoCompleteTextSearch); 
 		autoCompleteTextSearch.setAdapter(textSearchSuggestionsListAdapter);
 		autoCompleteTextSearch.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> parent, View view, int position, long i) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				submitTextSearch("search_terms", position);
 			}
 		});
@@ -164,7 +164,7 @@ public class ViewTextSearchForm extends MidomiActivity {
 		textSearchSubmitButton.setOnClickListener( new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 	        	if (autoCompleteTextSearch.getText().toString().equals(getResources().getString(R.string.search_song_or_artist))) {
 	        		// do nothing
 		        } else {

@@ -81,7 +81,6 @@ public class ViewTextSearchResults extends MidomiActivity {
 				APIArtistTextSearch artists = null;
 				APITrackTextSearch tracks = null;
 				HashMap<String, APIObject> text_search_results = null;
-				ObjectInputStream ois;
 				String search_term = "";
 				serialized_filename = null;
 				// Results passed in the intent take precedence over a history row. The saved file
@@ -98,7 +97,7 @@ public class ViewTextSearchResults extends MidomiActivity {
 					try {
 						FileInputStream fis = openFileInput(serialized_filename);
 						try {
-							ois = new ObjectInputStream(fis);
+							ObjectInputStream ois = new ObjectInputStream(fis);
 							text_search_results = (HashMap<String, APIObject>) ois.readObject();
 							ois.close();
 						} finally {

@@ -423,12 +423,12 @@ public class ViewUser extends MidomiActivity {
         APILog apiLog = new APILog();
         apiLog.setMethod("showPhotos");
         apiLog.setParam("username", apiUser.getId());
-        APIObject[] apiArtistImages = (apiUser.getSubObjects("APIUserImages"));
-        if (apiArtistImages.length == 0) {
+        APIObject[] apiUserImages = apiUser.getSubObjects("APIUserImages");
+        if (apiUserImages.length == 0) {
             return;
         }
         Intent intent = new Intent(this, ViewImageGallery.class);
-        intent.putExtra("apiImages", apiArtistImages[0]);
+        intent.putExtra("apiImages", apiUserImages[0]);
         intent.putExtra("apiLog", apiLog);
         startActivity(intent);
     }

@@ -14,7 +14,7 @@ import com.dradalin.motoradar.api.APIUserPlaylist;
  */
 public class ViewUserPlaylist extends MidomiActivity {
 	private String username;
-	private APIObject userRecordings;
+	private APIObject userPlaylist;
 	private final Handler handler = new Handler();
 	
 	@Override
@@ -27,22 +27,22 @@ public class ViewUserPlaylist extends MidomiActivity {
 		// The launching intent must carry a "username" extra, which is used as the playlist id.
 		username = extras.getString("username");
 		
-		userRecordings = new APIUserPlaylist();
-		userRecordings.setId(username);
-		userRecordings.setParam("recordsPerPage", "25");
-		userRecordings.setLogParam("from", from);
-		userRecordings.setOnFetchCompleteListener(new APIObject.OnFetchCompleteListener() {
+		userPlaylist = new APIUserPlaylist();
+		userPlaylist.setId(username);
+		userPlaylist.setParam("recordsPerPage", "25");
+		userPlaylist.setLogParam("from", from);
+		userPlaylist.setOnFetchCompleteListener(new APIObject.OnFetchCompleteListener() {
 			public void onFetchComplete(APIObject o) {
 				onFetched();
 			}
 		});
-		userRecordings.fetchAsync(getDatabase(), handler);
+		userPlaylist.fetchAsync(getDatabase(), handler);
 	}
 	
 	private void onFetched() {
 		Intent i = new Intent();
 		i.setClass(ViewUserPlaylist.this, ViewItemsList.class);
-		i.putExtra("recordings", userRecordings);
+		i.putExtra("recordings", userPlaylist);
 		i.putExtra("enable_paging", true);
 		i.putExtra("from", "playlist");
 		i.putExtra("header_text", getResources().getString(R.string.playlist));
