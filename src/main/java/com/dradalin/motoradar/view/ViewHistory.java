@@ -1104,7 +1104,7 @@ public class ViewHistory extends MidomiListActivity {
 					AudioPlayer audioPlayer = myObj.getAudioPlayer(audioPlayerKey);
 	
 					if (audioPlayer == null) {
-						// audio_type 1 is played back as Speex, everything else as another type
+						// audio_type 1 is played back as TYPE_SPEEX, everything else as TYPE_OTHER
 						if (searchesData.get(position).getAsInteger("audio_type") == 1) {
 							audioPlayer = myObj.registerAudioPlayer(audioPlayerKey, searchesData.get(position).getAsString("audio_filepath"), AudioPlayer.TYPE_SPEEX);
 						} else {
